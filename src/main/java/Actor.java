@@ -111,7 +111,7 @@ public final class Actor {
 		Runtime.getRuntime().freeMemory();
 	}
 
-    public final void advance(int ticks) {
+    public final void update(int ticks) {
         this.frameTick += ticks * this.speed;
 
 		if (this.frameTick >= this.frameLength) {
@@ -171,16 +171,16 @@ public final class Actor {
         }
     }
 
-    public final void setRandomAnimation(String[] keys, boolean loop) {
+    public final void playRandomAnimation(String[] keys, boolean loop) {
         // An empty key list leaves the current animation unchanged.
         if(keys.length == 0) {
             return;
         }
 
-        this.setAnimation(keys[LemmingGame.nextRandom(keys.length)], loop);
+        this.setAnimation(keys[LemmingGame.randomBelow(keys.length)], loop);
     }
 
-    public final void setOffset(int x, int y) {
+    public final void setPosition(int x, int y) {
         this.offsetX = x;
         this.offsetY = y;
     }

@@ -145,7 +145,7 @@ public final class GameScreen {
         this.mode = mode;
         init(root);
         if (mode == 1) {
-            characterActor = root.characterActor;
+            characterActor = root.pet;
         }
     }
 
@@ -236,7 +236,7 @@ public final class GameScreen {
     }
 
     private void checkHazard(int amount) {
-        if (game.frozen) {
+        if (game.gameCheat) {
             return;
         }
         // columnTop[y] and columnHeight[y] describe the open corridor in tile row y, in 16 px
@@ -262,7 +262,7 @@ public final class GameScreen {
     }
 
     private void checkTiles(int width, int height) {
-        if (game.frozen) {
+        if (game.gameCheat) {
             return;
         }
         // cellX is the tile under the sprite's horizontal centre. Case 0 also reads cellX - 1,
@@ -364,7 +364,7 @@ public final class GameScreen {
             phase = 2;
             Sound.playTick();
             if (shotsLeft == 0) {
-                game.showMessage(null, Text.get(83));
+                game.setOverlayText(null, Text.get(83));
             }
             return true;
         }
@@ -472,18 +472,18 @@ public final class GameScreen {
      */
     private void endLevel(int code) {
         endCode = (byte) code;
-        game.onKeyPressedAction(endCode);
+        game.awardPoints(endCode);
         subState = 4;
-        game.showMessage(Text.get(100), Text.get(87));
-        Sound.playSfx(code > 0 ? 2 : 3);
+        game.setOverlayText(Text.get(100), Text.get(87));
+        Sound.playMusic(code > 0 ? 2 : 3);
     }
 
     private void randomizeCode() {
         // The code is 3 to 5 digits long, each 0..9.
-        int n = 3 + LemmingGame.random(3);
+        int n = 3 + LemmingGame.randomBelow(3);
         code = "";
         for (int i = 0; i < n; i++) {
-            code = new StringBuffer(String.valueOf(code)).append(Integer.toString(LemmingGame.random(10))).toString();
+            code = new StringBuffer(String.valueOf(code)).append(Integer.toString(LemmingGame.randomBelow(10))).toString();
         }
     }
 
@@ -496,11 +496,11 @@ public final class GameScreen {
             int counter = 0;
             for (int x = 10; x < game.mapCols - 8; x++) {
                 if (counter == 0) {
-                    counter = 15 + LemmingGame.random(10);
+                    counter = 15 + LemmingGame.randomBelow(10);
                     if ((counter & 1) > 0) {
                         // Platform length grows with level: 2 + level + random(0..level), plus 2
                         // on level 1 and 4 on level 2. The writes reach column x + l + 3.
-                        int l = 2 + level + LemmingGame.random(level + 1);
+                        int l = 2 + level + LemmingGame.randomBelow(level + 1);
                         switch (level) {
                             case 1:
                                 l += 2;
@@ -523,7 +523,7 @@ public final class GameScreen {
                         tileMap[off2 + i2] = 31;
                         int i3 = i2 + 1;
                         for (int j2 = 0; j2 < l; j2++) {
-                            tileMap[off2 + i3] = (byte) (32 + LemmingGame.random(2));
+                            tileMap[off2 + i3] = (byte) (32 + LemmingGame.randomBelow(2));
                             i3++;
                         }
                         tileMap[off2 + i3] = 30;
@@ -583,7 +583,7 @@ public final class GameScreen {
         for (int y = 4; y < game.mapRows; y++) {
             skip--;
             if (skip == 0) {
-                skip = 5 + LemmingGame.random(3);
+                skip = 5 + LemmingGame.randomBelow(3);
                 if (level != 2) {
                     skip++;
                 }
@@ -591,7 +591,7 @@ public final class GameScreen {
                 int oldHeight = columnHeight[y];
                 int width = 2 + level;
                 if (makeRight) {
-                    columnTop[y] = columnTop[y] + width + LemmingGame.random(lower - width);
+                    columnTop[y] = columnTop[y] + width + LemmingGame.randomBelow(lower - width);
                     // Keeps the new left wall at least 2 tiles right of the old one, which also
                     // leaves room for the two edge tiles written below.
                     if (columnTop[y] < oldTop || columnTop[y] - oldTop < 2) {
@@ -599,7 +599,7 @@ public final class GameScreen {
                     }
                     columnHeight[y] = (oldTop + oldHeight) - columnTop[y];
                 } else {
-                    columnHeight[y] = columnHeight[y] - (width + LemmingGame.random(lower - width));
+                    columnHeight[y] = columnHeight[y] - (width + LemmingGame.randomBelow(lower - width));
                     if (columnHeight[y] > oldHeight || oldHeight - columnHeight[y] < 2) {
                         columnHeight[y] = oldHeight - 2;
                     }
@@ -765,7 +765,7 @@ public final class GameScreen {
             game.loadMap("/main.map");
             game.viewY = (game.mapRows * 16) - screenHeight;
             game.viewX = (game.mapCols * 16) - screenWidth;
-            characterActor.setPosition(screenWidth >> 3, LemmingGame.tickCount - characterActor.startTick);
+            characterActor.setPosition(screenWidth >> 3, LemmingGame.groundY - characterActor.height);
             characterActor.setAnimation((String) "still", false);
             arrowImage = Image.createImage("/eolb.png");
             bannerImage = Image.createImage("/eolh.png");
@@ -857,7 +857,7 @@ public final class GameScreen {
             bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
             game.drawMapTiles(bufferGraphics, false);
             setTimer(45000);
-            hintTimer = 3000 + LemmingGame.random(3000);
+            hintTimer = 3000 + LemmingGame.randomBelow(3000);
             groundY = 34;
             groundY += 16;
             playerX = (screenWidth >> 1) << 10;
@@ -882,15 +882,15 @@ public final class GameScreen {
                 }
             }
             for (int i2 = 0; i2 < 3; i2++) {
-                pointX[i2] = 8 + LemmingGame.random(screenWidth - 16);
+                pointX[i2] = 8 + LemmingGame.randomBelow(screenWidth - 16);
                 // Scoring points are placed at least 16 px below groundY and 16 px above the
                 // bottom, and 8 px in from each side.
-                pointY[i2] = 16 + groundY + LemmingGame.random((screenHeight - groundY) - 32);
+                pointY[i2] = 16 + groundY + LemmingGame.randomBelow((screenHeight - groundY) - 32);
             }
         } else if (mode == 1) {
             Sound.setMusic(6, 7, 10);
-            variant = (byte) LemmingGame.random(2);
-            alarmTimer = 5000 + LemmingGame.random(10000);
+            variant = (byte) LemmingGame.randomBelow(2);
+            alarmTimer = 5000 + LemmingGame.randomBelow(10000);
             codeIndex = 0;
             if (variant == 0) {
                 characterActor.setAnimation((String) "sweating", true);
@@ -1007,8 +1007,8 @@ public final class GameScreen {
             // Re-rolls the target until it is at least 100 px from the player, since 100 * 100 =
             // 10000 is compared against the squared distance.
             do {
-                targetX = 32 + LemmingGame.random((game.mapCols - 4) * 16);
-                targetY = 48 + LemmingGame.random((game.mapRows - 6) * 16);
+                targetX = 32 + LemmingGame.randomBelow((game.mapCols - 4) * 16);
+                targetY = 48 + LemmingGame.randomBelow((game.mapRows - 6) * 16);
                 dx = targetX - (playerX >> 10);
                 dy = targetY - (playerY >> 10);
                 d = (dx * dx) + (dy * dy);
@@ -1016,8 +1016,8 @@ public final class GameScreen {
             showShot = false;
             // Wind magnitude is the level's base (0, 60 or 120) plus 0..99. The sign is then
             // chosen at random.
-            wind = speedBase[level] + LemmingGame.random(100);
-            if (LemmingGame.random(2) != 0) {
+            wind = speedBase[level] + LemmingGame.randomBelow(100);
+            if (LemmingGame.randomBelow(2) != 0) {
                 wind = -wind;
             }
             // Maps wind in -(speedCeiling-1)..speedCeiling-1 onto marker frames 0..5. speedCeiling
@@ -1038,7 +1038,7 @@ public final class GameScreen {
         endCode = 0;
         subState = 0;
         stateTimer = 3000;
-        game.showMessage(Text.get(100), null);
+        game.setOverlayText(Text.get(100), null);
     }
 
     public final void paint(Graphics g) {
@@ -1097,13 +1097,13 @@ public final class GameScreen {
                 x -= 20;
                 y3 -= 6;
             } else {
-                x = characterActor.drawX + 2;
-                y3 = characterActor.drawY + 40;
+                x = characterActor.offsetX + 2;
+                y3 = characterActor.offsetY + 40;
             }
             switch (subState) {
                 case 1:
                     if (variant == 1) {
-                        game.drawLabel(g, 1, Text.format(9, code));
+                        game.drawTitle(g, 1, Text.format(9, code));
                         break;
                     }
                     break;
@@ -1139,7 +1139,7 @@ public final class GameScreen {
             g.setClip(0, 0, screenWidth, screenHeight);
             if (phase == 2) {
                 // The slide bar shrinks from 40 px as progress counts down from 2000.
-                LemmingGame.drawBar(g, (screenWidth - 40) / 2, 2, 40, (progress * 40) / 2000);
+                LemmingGame.drawStatBar(g, (screenWidth - 40) / 2, 2, 40, (progress * 40) / 2000);
             }
         } else if (mode == 4) {
             g.setColor(3381758);
@@ -1166,13 +1166,13 @@ public final class GameScreen {
             }
             switch (subState) {
                 case 3:
-                    game.drawLabel(g, screenHeight >> 2, Text.format(14, maxDistance >> 10));
+                    game.drawTitle(g, screenHeight >> 2, Text.formatNumber(14, maxDistance >> 10));
                     int dy = screenHeight >> 2;
-                    game.drawMenu(g, dy, 3);
+                    game.drawPanelStack(g, dy, 3);
                     g.setColor(16777215);
-                    g.drawString(Text.format(14, maxDistance >> 10), screenWidth / 2, dy + game.textOffset + ((game.menuTop - game.lineHeight) / 2), 17);
+                    g.drawString(Text.formatNumber(14, maxDistance >> 10), screenWidth / 2, dy + game.textOffset + ((game.panelSpan - game.lineHeight) / 2), 17);
                     int dy2 = dy + ((game.lineHeight + game.textOffset) << 1);
-                    g.drawString(Text.format(15, game.bestDistance), screenWidth / 2, dy2 + game.textOffset + ((game.menuTop - game.lineHeight) / 2), 17);
+                    g.drawString(Text.formatNumber(15, game.bestDistance), screenWidth / 2, dy2 + game.textOffset + ((game.panelSpan - game.lineHeight) / 2), 17);
                     break;
             }
             int x2 = 2;
@@ -1197,7 +1197,7 @@ public final class GameScreen {
                 case 1:
                     // The power bar is drawn only while charging. This case then continues into
                     // the next one so the aim marker is still shown.
-                    LemmingGame.drawBar(g, ax - 20, ay - sizesH[level], 40, (40 * aimPower) / 143360);
+                    LemmingGame.drawStatBar(g, ax - 20, ay - sizesH[level], 40, (40 * aimPower) / 143360);
                     // falls through to draw the aim marker
                 case 0:
                     int ax2 = ax;
@@ -1211,11 +1211,11 @@ public final class GameScreen {
                     g.drawImage(aimImage, ax2 + ((ox * 30) >> 10), ay2 + ((oy * 30) >> 10), 3);
                     break;
                 case 3:
-                    int tmo = game.getArrowOffset();
-                    game.edgeArrows.drawFrame(g, 2, tmo, (screenHeight - 11) >> 1);
-                    game.edgeArrows.drawFrame(g, 3, (screenWidth - 12) - tmo, (screenHeight - 11) >> 1);
-                    game.edgeArrows.drawFrame(g, 0, (screenWidth - 12) >> 1, tmo);
-                    game.edgeArrows.drawFrame(g, 1, (screenWidth - 12) >> 1, (screenHeight - 11) - tmo);
+                    int tmo = game.currentAnimOffset();
+                    game.arrowSheet.drawFrame(g, 2, tmo, (screenHeight - 11) >> 1);
+                    game.arrowSheet.drawFrame(g, 3, (screenWidth - 12) - tmo, (screenHeight - 11) >> 1);
+                    game.arrowSheet.drawFrame(g, 0, (screenWidth - 12) >> 1, tmo);
+                    game.arrowSheet.drawFrame(g, 1, (screenWidth - 12) >> 1, (screenHeight - 11) - tmo);
                     break;
                 default:
                     break;
@@ -1224,9 +1224,9 @@ public final class GameScreen {
                 targetSprite.draw(g, game);
                 int rx = shotX >> 10;
                 if (rx < (-offsetX[level])) {
-                    game.edgeArrows.drawFrame(g, 4, 0, (shotY >> 10) - scrollY);
+                    game.arrowSheet.drawFrame(g, 4, 0, (shotY >> 10) - scrollY);
                 } else if (rx > (game.mapCols * 16) + offsetX[level]) {
-                    game.edgeArrows.drawFrame(g, 5, screenWidth - 12, (shotY >> 10) - scrollY);
+                    game.arrowSheet.drawFrame(g, 5, screenWidth - 12, (shotY >> 10) - scrollY);
                 }
             }
             int tx = (screenWidth - coinImage.getWidth()) - 13 - 4;
@@ -1249,7 +1249,7 @@ public final class GameScreen {
             case 0:
                 switch (mode) {
                     case 1:
-                        game.drawMessage(g, screenHeight >> 2, Text.format(13, 6));
+                        game.drawMessage(g, screenHeight >> 2, Text.formatNumber(13, 6));
                         return;
                     case 4:
                         game.drawMessage(g, screenHeight >> 2, Text.format(12, scoreLimits[selectedIndex], scoreRanks[selectedIndex]));
@@ -1258,10 +1258,10 @@ public final class GameScreen {
                         return;
                 }
             case 4:
-                game.drawValueLine(g, screenHeight >> 2, endCode);
+                game.drawCountLabel(g, screenHeight >> 2, endCode);
                 return;
             case 5:
-                game.drawMenu(g, -1, menuItems.length);
+                game.drawPanelStack(g, -1, menuItems.length);
                 int dy3 = game.lineHeight * menuItems.length;
                 int y6 = (screenHeight - dy3) >> 1;
                 int y7 = y6 + 4;
@@ -1269,7 +1269,7 @@ public final class GameScreen {
                 for (int i2 = 0; i2 < menuItems.length; i2++) {
                     g.drawString(menuItems[i2], screenWidth >> 1, y7, 17);
                     if (menuIndex == i2) {
-                        game.edgeArrows.drawFrame(g, 5, 40, y7);
+                        game.arrowSheet.drawFrame(g, 5, 40, y7);
                         g.setClip(0, 0, screenWidth, screenHeight);
                     }
                     y7 += game.lineHeight;
@@ -1295,27 +1295,27 @@ public final class GameScreen {
                     setPhase(0);
                 }
                 savedSubState = subState;
-                savedTitle = game.title;
-                savedSubtitle = game.subtitle;
+                savedTitle = game.leftOverlayText;
+                savedSubtitle = game.rightOverlayText;
                 subState = 5;
                 menuIndex = 0;
-                menuItems = new String[]{Text.get(58), Sound.getMusicMode() == 0 ? Text.get(97) : Text.get(98), Text.get(87)};
-                game.showMessage(Text.get(90), Text.get(56));
+                menuItems = new String[]{Text.get(58), Sound.getSoundLevel() == 0 ? Text.get(97) : Text.get(98), Text.get(87)};
+                game.setOverlayText(Text.get(90), Text.get(56));
             } else {
                 subState = savedSubState;
-                game.showMessage(savedTitle, savedSubtitle);
+                game.setOverlayText(savedTitle, savedSubtitle);
                 // The music toggle saves the setting and reopens the menu so that the label
                 // updates.
                 switch (menuIndex) {
                     case 0:
                         subState = savedSubState;
-                        game.showMessage(savedTitle, savedSubtitle);
+                        game.setOverlayText(savedTitle, savedSubtitle);
                         break;
                     case 1:
-                        if (Sound.getMusicMode() == 0) {
-                            Sound.setMusicMode(3);
+                        if (Sound.getSoundLevel() == 0) {
+                            Sound.setSoundLevel(3);
                         } else {
-                            Sound.setMusicMode(0);
+                            Sound.setSoundLevel(0);
                         }
                         game.saveGame();
                         toggleOptions(true);
@@ -1332,7 +1332,7 @@ public final class GameScreen {
         toggleMenu(open);
     }
 
-    public final void resumeFromPause(boolean forPause) {
+    public final void setPaused(boolean forPause) {
         // Reopens the options only for a pause during play (subState 1).
         if (!forPause || subState != 1) {
             return;
@@ -1395,7 +1395,7 @@ public final class GameScreen {
                     targetSprite.setPosition(-offsetX[level], -offsetY[level]);
                     cameraX = playerX + ((sizesW[level] >> 1) << 10);
                     cameraY = playerY + ((sizesH[level] >> 1) << 10);
-                    game.showMessage(Text.get(92), Text.get(52));
+                    game.setOverlayText(Text.get(92), Text.get(52));
                     return;
                 case 1:
                     aimPower = 0;
@@ -1418,14 +1418,14 @@ public final class GameScreen {
                     // downward.
                     velX = sinTable[(rad + 64) & 255] * speed2;
                     velY = -sinTable[rad & 255] * speed2;
-                    game.showMessage(null, Text.get(83));
+                    game.setOverlayText(null, Text.get(83));
                     return;
                 case 3:
                     // Free-look starts from the current view centre, converted to 1/1024 px to
                     // match cameraX and cameraY.
                     cameraX = (game.viewX + (screenWidth >> 1)) << 10;
                     cameraY = (game.viewY + (screenHeight >> 1)) << 10;
-                    game.showMessage(null, Text.get(56));
+                    game.setOverlayText(null, Text.get(56));
                     return;
                 default:
                     return;
@@ -1480,36 +1480,36 @@ public final class GameScreen {
     }
 
     private void resetGame() {
-        game.startRound();
-        game.showMessage(null, Text.get(83));
+        game.applyDefaultFoodAwards();
+        game.setOverlayText(null, Text.get(83));
         subState = 1;
         inputState = 0;
         keyState = 0;
         if (mode == 4) {
-            game.showMessage(Text.get(65), Text.get(83));
+            game.setOverlayText(Text.get(65), Text.get(83));
         } else if (mode == 5) {
-            game.showMessage(Text.get(92), Text.get(52));
+            game.setOverlayText(Text.get(92), Text.get(52));
         }
     }
 
     private void toggleMenu(boolean open) {
         if (open) {
             savedSubState = subState;
-            savedTitle = game.title;
-            savedSubtitle = game.subtitle;
+            savedTitle = game.leftOverlayText;
+            savedSubtitle = game.rightOverlayText;
             subState = 5;
             menuIndex = 0;
-            menuItems = new String[]{Text.get(58), Sound.getMusicMode() == 0 ? Text.get(97) : Text.get(98), Text.get(87)};
-            game.showMessage(Text.get(90), Text.get(56));
+            menuItems = new String[]{Text.get(58), Sound.getSoundLevel() == 0 ? Text.get(97) : Text.get(98), Text.get(87)};
+            game.setOverlayText(Text.get(90), Text.get(56));
         } else {
             subState = savedSubState;
-            game.showMessage(savedTitle, savedSubtitle);
+            game.setOverlayText(savedTitle, savedSubtitle);
             switch (menuIndex) {
                 case 1:
-                    if (Sound.getMusicMode() == 0) {
-                        Sound.setMusicMode(3);
+                    if (Sound.getSoundLevel() == 0) {
+                        Sound.setSoundLevel(3);
                     } else {
-                        Sound.setMusicMode(0);
+                        Sound.setSoundLevel(0);
                     }
                     game.saveGame();
                     toggleMenu(true);
@@ -1529,7 +1529,7 @@ public final class GameScreen {
         // cooldown counts down by the frame delta, not by dt, and may go below zero. Both callers
         // only check <= 0.
         if (cooldown > 0) {
-            cooldown -= game.frameDelta;
+            cooldown -= game.frameDeltaMs;
         }
         switch (subState) {
             case 0:
@@ -1590,14 +1590,14 @@ public final class GameScreen {
                     if (hintTimer == 0) {
                         bubbleSprite.update(dt);
                         if (bubbleSprite.finished) {
-                            hintTimer = 3000 + LemmingGame.random(3000);
+                            hintTimer = 3000 + LemmingGame.randomBelow(3000);
                         }
                     } else {
                         int hintTimer2 = hintTimer - dt;
                         hintTimer = hintTimer2;
                         if (hintTimer2 < 0) {
                             hintTimer = 0;
-                            int i = LemmingGame.random(3);
+                            int i = LemmingGame.randomBelow(3);
                             bubbleSprite.setPosition(pointX[i] - 8, pointY[i] - 8);
                             bubbleSprite.play(bubbleFrames, 10, false);
                         }
@@ -1707,8 +1707,8 @@ public final class GameScreen {
                     return;
             }
         } else if (mode == 1) {
-            int el = LemmingGame.random(1000);
-            game.updateWorld(dt, false, false);
+            int el = LemmingGame.randomBelow(1000);
+            game.tickPet(dt, false, false);
             switch (subState) {
                 case 1:
                     int alarmTimer2 = alarmTimer - dt;
@@ -1784,12 +1784,12 @@ public final class GameScreen {
                             break;
                     }
                     if (variant == 0) {
-                        if (characterActor.playing) {
+                        if (characterActor.still) {
                             characterActor.setAnimation((String) "sweating", true);
                             return;
                         }
                         return;
-                    } else if (!characterActor.playing) {
+                    } else if (!characterActor.still) {
                         characterActor.setAnimation((String) "still", true);
                         return;
                     } else {
@@ -1809,7 +1809,7 @@ public final class GameScreen {
                     return;
             }
         } else if (mode == 2) {
-            game.tick(dt);
+            game.moveClouds(dt);
             switch (subState) {
                 case 1:
                     switch (level) {
@@ -1936,7 +1936,7 @@ public final class GameScreen {
                                 // best distance is stored in whole pixels.
                                 if (shotsLeft == 0 && verticalSpeed > 0) {
                                     subState = 3;
-                                    game.showMessage(Text.get(58), null);
+                                    game.setOverlayText(Text.get(58), null);
                                     if ((maxDistance >> 10) > game.bestDistance) {
                                         game.bestDistance = maxDistance >> 10;
                                     }
@@ -2015,7 +2015,7 @@ public final class GameScreen {
             playerSprite.setPosition(x2, y4);
             flagSprite.setPosition(x2, y4 + 31);
         } else if (mode == 5) {
-            game.tick(dt);
+            game.moveClouds(dt);
             switch (subState) {
                 case 1:
                     switch (phase) {

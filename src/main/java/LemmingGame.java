@@ -121,7 +121,7 @@ public final class LemmingGame extends FullCn implements Runnable {
     private int rewardIndex;
     private int[] skillMap = new int[13];
     public Vector currentMoods;
-    public Pet pet;
+    public Actor pet;
     private GameScreen gameScreen;
     private Image[] splashImages;
     private int splashIndex;
@@ -206,6 +206,7 @@ public final class LemmingGame extends FullCn implements Runnable {
     public static boolean speedUpActive;
     public int frameDeltaMs;
     public int rawFrameMs;
+    public int bestDistance;
 
     static {
         skillTier = new int[]{1, 0, 1, 1, 1, 3, 3, 3, 2, 2, 0, 0, 0};
@@ -335,7 +336,7 @@ public final class LemmingGame extends FullCn implements Runnable {
                             }
                             if (label.equals(Text.get(53))) {
                                 openMenu(6, new String[]{Text.get(53),
-                                        Text.formatAll(0,
+                                        Text.getString(0,
                                                 new String[]{midlet.getAppProperty("MIDlet-Vendor"),
                                                         midlet.getAppProperty("MIDlet-Name"),
                                                         midlet.getAppProperty("MIDlet-Version")})});
@@ -496,7 +497,7 @@ public final class LemmingGame extends FullCn implements Runnable {
                             }
                             if (label.equals(Text.get(67))) {
                                 String[] names = {Text.get(45), Text.get(48), Text.get(49), Text.get(46), Text.get(47)};
-                                openMenu(8, new String[]{Text.get(67), Text.formatAll(18 + selectedCategory, names), Text.get(81)});
+                                openMenu(8, new String[]{Text.get(67), Text.getString(18 + selectedCategory, names), Text.get(81)});
                                 return;
                             }
                             break;
@@ -541,7 +542,7 @@ public final class LemmingGame extends FullCn implements Runnable {
                             return;
                         case 12:
                             setSubState(0);
-                            pet.playAnimation("annoyed", false);
+                            pet.setAnimation("annoyed", false);
                             return;
                         default:
                             break;
@@ -600,7 +601,7 @@ public final class LemmingGame extends FullCn implements Runnable {
         }
     }
 
-    public final void setupTiles(String path, int tileWidth, int tileHeight, int viewWidth, int viewHeight) throws IOException {
+    public final void loadTiles(String path, int tileWidth, int tileHeight, int viewWidth, int viewHeight) throws IOException {
         this.tileImage = Image.createImage(path);
         this.tileWidth = (short) tileWidth;
         this.tileHeight = (short) tileHeight;
@@ -612,7 +613,7 @@ public final class LemmingGame extends FullCn implements Runnable {
         this.mapCols = 0;
     }
 
-    public final void releaseTiles() {
+    public final void releaseResources() {
         this.tileImage = null;
         this.mapData = null;
     }
@@ -708,7 +709,7 @@ public final class LemmingGame extends FullCn implements Runnable {
      * The view is centred on the point but kept inside the map. On a map smaller than the view,
      * the second clamp wins.
      */
-    public final void centerView(int x, int y) {
+    public final void setCamera(int x, int y) {
         this.viewX = x - (this.viewWidth >> 1);
         if (this.viewX < 0) {
             this.viewX = 0;
@@ -835,7 +836,7 @@ public final class LemmingGame extends FullCn implements Runnable {
 
     public final void tickPet(int ms, boolean useMoods, boolean allowWalk) {
         this.pet.update(ms);
-        if (this.pet.animationDone && this.screenState == 0) {
+        if (this.pet.still && this.screenState == 0) {
             this.moodTimer -= ms;
             if (this.moodTimer <= 0) {
                 // Mood reactions fire only while idle, every 6 to 10 seconds.
@@ -850,7 +851,7 @@ public final class LemmingGame extends FullCn implements Runnable {
             return;
         }
         if (animation.equals("eat")) {
-            this.pet.playAnimation("full", false);
+            this.pet.setAnimation("full", false);
         }
         // A wild lemming with no gems gets 15 after eating, so the player can still afford food.
         if ((animation.equals("eat") || animation.equals("eat")) && this.gems == 0 && this.wildness > 200) {
@@ -907,7 +908,7 @@ public final class LemmingGame extends FullCn implements Runnable {
                 this.adjustNeed(actionEffects[action][n], actionEffects[action][n + 1] << 12);
             }
         }
-        this.pet.playAnimation(eatAnimations[this.selectedIndex], false);
+        this.pet.setAnimation(eatAnimations[this.selectedIndex], false);
         Sound.playSound(1);
     }
 
@@ -948,7 +949,7 @@ public final class LemmingGame extends FullCn implements Runnable {
 
     private void finishActivity() {
         if (this.gameScreen != null) {
-            this.gameScreen.release();
+            this.gameScreen.dispose();
             this.gameScreen = null;
             this.cloudX = null;
             this.cloudY = null;
@@ -987,7 +988,7 @@ public final class LemmingGame extends FullCn implements Runnable {
         return count;
     }
 
-    public final void setupClouds(int count, int width, int y, int spacing, int speed) {
+    public final void setupScroll(int count, int width, int y, int spacing, int speed) {
         this.cloudX = new int[count];
         this.cloudY = new int[count];
         this.cloudSpeed = new int[count];
@@ -1089,7 +1090,7 @@ public final class LemmingGame extends FullCn implements Runnable {
         graphics.setColor(3381758);
         graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
         this.drawMapTiles(graphics, true);
-        this.drawClouds(graphics, 0, 0);
+        this.drawBackground(graphics, 0, 0);
     }
 
     private void drawBee(Graphics graphics) {
@@ -1120,7 +1121,7 @@ public final class LemmingGame extends FullCn implements Runnable {
         }
     }
 
-    public final void drawTextWithIcon(Graphics graphics, int y, String text) {
+    public final void drawMessage(Graphics graphics, int y, String text) {
         int iconOffset = this.panelSpan - this.gemImage.getHeight() >> 1;
         int textY = this.textOffset + (this.panelSpan - this.lineHeight) >> 1;
         int textWidth = this.font.stringWidth(text) + 2;
@@ -1514,7 +1515,7 @@ public final class LemmingGame extends FullCn implements Runnable {
                     if (item.equals(Text.get(53))) {
                         this.clearMenu();
                         this.setSubState(0);
-                        this.messageText = Text.formatAll(0,
+                        this.messageText = Text.getString(0,
                                 new String[]{this.midlet.getAppProperty("MIDlet-Vendor"),
                                         this.midlet.getAppProperty("MIDlet-Name"),
                                         this.midlet.getAppProperty("MIDlet-Version")});
@@ -1679,7 +1680,7 @@ public final class LemmingGame extends FullCn implements Runnable {
                     if (item.equals(Text.get(67))) {
                         String[] names = {Text.get(45), Text.get(48), Text.get(49), Text.get(46), Text.get(47)};
                         this.clearMenu();
-                        this.menuItems = this.wrapText(Text.formatAll(18 + this.selectedCategory, names), this.contentWidth - 20);
+                        this.menuItems = this.wrapText(Text.getString(18 + this.selectedCategory, names), this.contentWidth - 20);
                         this.layoutMessage(this.menuItems.size(), 250);
                         this.visibleLines = Math.min(this.menuItems.size(), this.panelRowCounts[this.visibleRows - 1]);
                         this.setOverlayText((String) null, Text.get(56));
@@ -1887,7 +1888,7 @@ public final class LemmingGame extends FullCn implements Runnable {
     }
 
     private void loadResources() throws IOException {
-        this.setupTiles("/t.png", 16, 16, this.screenWidth, this.screenHeight);
+        this.loadTiles("/t.png", 16, 16, this.screenWidth, this.screenHeight);
         this.loadMap("/main.map");
         this.viewY = this.mapRows * 16 - this.screenHeight;
         this.viewX = this.mapCols * 16 - this.screenWidth;
@@ -1903,7 +1904,7 @@ public final class LemmingGame extends FullCn implements Runnable {
             cloudCount = 2;
             cloudSpacing = 8;
         }
-        this.setupClouds(cloudCount, this.screenWidth, cloudTop, cloudSpacing, 0);
+        this.setupScroll(cloudCount, this.screenWidth, cloudTop, cloudSpacing, 0);
     }
 
     // mask bits: 1 skills, 2 center image, 4 pet, 8 note frame, 16 shop items
@@ -1917,7 +1918,7 @@ public final class LemmingGame extends FullCn implements Runnable {
                 this.centerImage = Image.createImage("/ce.png");
             }
             if ((mask & 4) > 0) {
-                this.pet = new Pet(this, "lemming", 5);
+                this.pet = new Actor(this, "lemming", 5);
             }
             if ((mask & 8) > 0) {
                 this.horizontalFrame = Image.createImage("/nn_h.png");
@@ -2030,7 +2031,7 @@ public final class LemmingGame extends FullCn implements Runnable {
                         case 0:
                             this.drawScene(graphics);
                             if (this.screenState != 7) {
-                                this.pet.paint(graphics);
+                                this.pet.draw(graphics);
                             }
                             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                             this.drawBee(graphics);
@@ -2201,8 +2202,8 @@ public final class LemmingGame extends FullCn implements Runnable {
                                 graphics.drawRect(x, this.itemRowY, 29, 29);
                                 graphics.setColor(7023446);
                                 graphics.fillRect(x + 1, this.itemRowY + 1, 28, 28);
-                                int y = this.itemRowY + (30 - this.skillSheet.frameHeight) / 2;
-                                this.skillSheet.drawFrame(graphics, this.skillMap[this.skillIndex], x + (30 - this.skillSheet.frameWidth) / 2, y);
+                                int y = this.itemRowY + (30 - this.skillSheet.cellHeight) / 2;
+                                this.skillSheet.drawFrame(graphics, this.skillMap[this.skillIndex], x + (30 - this.skillSheet.cellWidth) / 2, y);
                                 graphics.setColor(16777215);
                                 y += 41;
                                 graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -2228,8 +2229,8 @@ public final class LemmingGame extends FullCn implements Runnable {
                                 graphics.drawRect(x, this.itemRowY, 29, 29);
                                 graphics.setColor(7023446);
                                 graphics.fillRect(x + 1, this.itemRowY + 1, 28, 28);
-                                this.skillSheet.drawFrame(graphics, this.skillMap[skill], x + (30 - this.skillSheet.frameWidth) / 2,
-                                        this.itemRowY + (30 - this.skillSheet.frameHeight) / 2);
+                                this.skillSheet.drawFrame(graphics, this.skillMap[skill], x + (30 - this.skillSheet.cellWidth) / 2,
+                                        this.itemRowY + (30 - this.skillSheet.cellHeight) / 2);
                                 skill++;
                                 if (skill == this.skillCount) {
                                     skill = 0;
@@ -2357,7 +2358,7 @@ public final class LemmingGame extends FullCn implements Runnable {
         }
     }
 
-    public final void drawClouds(Graphics graphics, int offsetX, int offsetY) {
+    public final void drawBackground(Graphics graphics, int offsetX, int offsetY) {
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         for (int n = this.cloudX.length - 1; n >= 0; n--) {
             graphics.drawImage(this.cloudImages[this.cloudTypes[n]], (this.cloudX[n] >> 12) - offsetX, (this.cloudY[n] >> 12) - offsetY, 0);
@@ -2400,7 +2401,7 @@ public final class LemmingGame extends FullCn implements Runnable {
         return count;
     }
 
-    public final void onFocusChanged(boolean paused) {
+    public final void setPaused(boolean paused) {
         if (paused) {
             Sound.stopAll();
         }
@@ -2427,12 +2428,12 @@ public final class LemmingGame extends FullCn implements Runnable {
                         this.behaviorTimer = 0;
                         break;
                     case 1:
-                        this.pet.playAnimation("smile", false);
+                        this.pet.setAnimation("smile", false);
                         Sound.playSound(4);
                         break;
                     case 2:
                         if (this.currentMoods.isEmpty()) {
-                            this.pet.playAnimation("smile", false);
+                            this.pet.setAnimation("smile", false);
                             Sound.playSound(4);
                             break;
                         }
@@ -2693,7 +2694,7 @@ public final class LemmingGame extends FullCn implements Runnable {
             } else if (mood.equals("hungry")) {
                 Sound.playSound(5);
             }
-            this.pet.playAnimation(mood, false);
+            this.pet.setAnimation(mood, false);
             return;
         }
         this.pet.playRandomAnimation(idleAnimations, false);
@@ -2850,7 +2851,7 @@ public final class LemmingGame extends FullCn implements Runnable {
         if (state != 7) {
             this.requireResources(4);
         }
-        this.pet.playAnimation("still", false);
+        this.pet.setAnimation("still", false);
         this.pet.setPosition(this.screenWidth - this.pet.width >> 1, groundY - this.pet.height);
         this.scrollOffset = 0;
         switch (state) {
@@ -2993,14 +2994,14 @@ public final class LemmingGame extends FullCn implements Runnable {
                 this.setOverlayText(Text.get(52), null);
                 return;
             case 9:
-                this.walkX = this.pet.x << 12;
-                this.pet.playAnimation("walk", true);
+                this.walkX = this.pet.offsetX << 12;
+                this.pet.setAnimation("walk", true);
                 this.setOverlayText((String) null, (String) null);
                 return;
             case 10:
                 this.walkX = -(this.pet.width << 12);
-                this.pet.setPosition(this.walkX >> 12, this.pet.y);
-                this.pet.playAnimation("walk", true);
+                this.pet.setPosition(this.walkX >> 12, this.pet.offsetY);
+                this.pet.setAnimation("walk", true);
                 this.setOverlayText((String) null, (String) null);
                 break;
             default:
@@ -3274,7 +3275,7 @@ public final class LemmingGame extends FullCn implements Runnable {
         // Most images and the tile map are freed before a mini game starts, to leave memory for
         // it. finishActivity reloads them.
         this.releaseImages(27);
-        this.releaseTiles();
+        this.releaseResources();
         switch (this.selectedCategory) {
             case 0:
                 this.requireResources(4);
@@ -3305,13 +3306,13 @@ public final class LemmingGame extends FullCn implements Runnable {
         }
         try {
             System.gc();
-            this.gameScreen.load();
+            this.gameScreen.loadResources();
         } catch (IOException e) {
         }
         this.setSubState(5);
     }
 
-    public final void requestExit() {
+    public final void returnToMainMenu() {
         // The mini game signals that it is done. The main update loop then calls finishActivity at
         // the start of its next frame.
         this.miniGameDone = true;
@@ -3364,7 +3365,7 @@ public final class LemmingGame extends FullCn implements Runnable {
                                     }
                                 }
                             }
-                            if (this.pet.animationDone) {
+                            if (this.pet.still) {
                                 switch (this.screenState) {
                                     case 0:
                                         this.behaviorTimer -= ms;
@@ -3605,7 +3606,7 @@ public final class LemmingGame extends FullCn implements Runnable {
                                 // right edge, then waits there until a key brings it back.
                                 if (this.walkX < this.screenWidth << 12) {
                                     this.walkX += ms * 120;
-                                    this.pet.setPosition(this.walkX >> 12, this.pet.y);
+                                    this.pet.setPosition(this.walkX >> 12, this.pet.offsetY);
                                     return;
                                 }
                                 if (this.walkX > this.screenWidth << 12) {
@@ -3625,7 +3626,7 @@ public final class LemmingGame extends FullCn implements Runnable {
                                 return;
                             case 10:
                                 this.walkX += ms * 120;
-                                this.pet.setPosition(this.walkX >> 12, this.pet.y);
+                                this.pet.setPosition(this.walkX >> 12, this.pet.offsetY);
                                 // The walk-in stops once the pet reaches the centre of the screen.
                                 if (this.walkX >> 12 > this.screenWidth - this.pet.width >> 1) {
                                     this.setScreenState(0);
@@ -3656,7 +3657,7 @@ public final class LemmingGame extends FullCn implements Runnable {
                                     }
                                 }
                                 if (changed) {
-                                    this.pet.playAnimation(this.pet.animationNames[this.scrollOffset], false);
+                                    this.pet.setAnimation(this.pet.animationNames[this.scrollOffset], false);
                                     return;
                                 }
                                 break;

@@ -41,7 +41,7 @@ public class LoveALemmingMidlet extends MIDlet {
 		}
 	}
 
-	public final void quit() {
+	public final void exit() {
 		try {
 			this.destroyApp(true);
 		} catch (MIDletStateChangeException e) {

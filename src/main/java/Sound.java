@@ -47,14 +47,14 @@ public final class Sound {
 		return player;
 	}
 
-	public static int getSoundState() {
+	public static int getSoundLevel() {
 		return Sound.soundState;
 	}
 	
 	/**
 	 * Replaces the three effect players. A failure on one voice skips the ones after it.
 	 */
-	public static void prepareVoices(int sound1, int sound2, int sound3) {
+	public static void setMusic(int sound1, int sound2, int sound3) {
 		try {
 			VolumeControl volCon;
 
@@ -141,7 +141,7 @@ public final class Sound {
 		Sound.closePlayer(Sound.midiPlayer);
 	}
 	
-	public synchronized static void playVoice(int sound) {
+	public synchronized static void playSound(int sound) {
 		try {
 			VolumeControl volCon;
 
@@ -175,7 +175,7 @@ public final class Sound {
 		}
 	}
 	
-	public static void playMidi(int sound) {
+	public static void playMusic(int sound) {
 		try {
 			VolumeControl volCon;
 
@@ -220,7 +220,7 @@ public final class Sound {
         }
 	}
 
-	public synchronized static void startVoice1() {
+	public synchronized static void playTick() {
 		try {
 			// Requires bit 1 and a player from prepareVoices. A null player throws and is ignored.
 			if ((Sound.soundState & 2) != 2 && (Sound.soundState & 3) != 3) {
@@ -233,7 +233,7 @@ public final class Sound {
 		}
 	}
 
-	public synchronized static void startVoice2() {
+	public synchronized static void playChime() {
 		try {
 			if ((Sound.soundState & 2) != 2 && (Sound.soundState & 3) != 3) {
 				return;
@@ -245,7 +245,7 @@ public final class Sound {
 		}
 	}
 	
-	public synchronized static void startVoice3() {
+	public synchronized static void playAlarm() {
 		try {
 			if ((Sound.soundState & 2) != 2 && (Sound.soundState & 3) != 3) {
 				return;
@@ -257,15 +257,15 @@ public final class Sound {
 		}
 	}
 
-	public static void setAmrPaths(String[] paths) {
+	public static void setSoundFiles(String[] paths) {
 		Sound.amrPaths = paths;
 	}
 
-	public static void setMidiPaths(String[] paths) {
+	public static void setMusicFiles(String[] paths) {
 		Sound.midiPaths = paths;
 	}
 
-	public static void setSoundState(int newState) {
+	public static void setSoundLevel(int newState) {
 		Sound.soundState = newState;
 		System.out.println("Set State: " + Sound.soundState);
 
@@ -280,7 +280,7 @@ public final class Sound {
 		}
 	}
 
-	public static void stopMusic() {
+	public static void stopAll() {
 		Sound.closePlayer(midiPlayer);
 	}
 

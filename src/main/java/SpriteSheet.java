@@ -18,7 +18,7 @@ public final class SpriteSheet {
     private int speed;
     private int sequenceLength;
     private int position;
-    public int frame;
+    public int state;
     private int columns;
     private int rows;
     private int drawX;
@@ -41,7 +41,7 @@ public final class SpriteSheet {
         this.setFrame(0);
     }
 
-    public final void advance(int ticks) {
+    public final void update(int ticks) {
         if (this.sequence != null) {
             // Example: with 3 frames the length is 3072, and speed 512 moves half a frame per
             // tick.
@@ -68,7 +68,7 @@ public final class SpriteSheet {
         }
     }
 
-    public final void drawAt(Graphics g, int frame, int x, int y) {
+    public final void drawFrame(Graphics g, int frame, int x, int y) {
         // Passing -1 draws the frame already selected.
         if (frame != -1) {
             this.setFrame(frame);
@@ -79,7 +79,7 @@ public final class SpriteSheet {
         g.drawImage(this.image, x - this.drawX, y - this.drawY, 0);
     }
 
-    public final void drawRelative(Graphics g, LemmingGame game) {
+    public final void draw(Graphics g, LemmingGame game) {
         int drawAtX = this.offsetX - game.viewX;
         int drawAtY = this.offsetY - game.viewY;
 
@@ -88,7 +88,7 @@ public final class SpriteSheet {
     }
 
     public final void setFrame(int frame) {
-        this.frame = frame;
+        this.state = frame;
 
         if (this.rows == 1) {
             this.drawX = frame * this.cellWidth;
@@ -100,7 +100,7 @@ public final class SpriteSheet {
         }
     }
 
-    public final void setOffset(int x, int y) {
+    public final void setPosition(int x, int y) {
         this.offsetX = x;
         this.offsetY = y;
     }

@@ -26,20 +26,20 @@ public final class Text {
 		System.gc();
 	}
 
-	public static synchronized String getString(int key) {
+	public static synchronized String get(int key) {
 		return Text.getString(key, null);
 	}
 
-	public static synchronized String getStringWithInt(int key, int arg) {
+	public static synchronized String formatNumber(int key, int arg) {
 		return Text.getString(key, new String[] { Integer.toString(arg) });
 	}
 	
-	public static synchronized String getStringWithInt2(int key, int arg1, int arg2) {
+	public static synchronized String format(int key, int arg1, int arg2) {
 		return Text.getString(key, new String[] { Integer.toString(arg1),
 				Integer.toString(arg2) });
 	}
 
-	public static synchronized String getStringWithString(int key, String arg) {
+	public static synchronized String format(int key, String arg) {
 		return Text.getString(key, new String[] { arg });
 	}
 	
@@ -118,7 +118,7 @@ public final class Text {
         return result;
 	}
 
-	public static void setLanguage(String lang) {
+	public static void loadLanguage(String lang) {
 		Text.language = lang;
 		// The cache is cleared first so strings from the previous language are never returned.
 		Text.clearCache();
