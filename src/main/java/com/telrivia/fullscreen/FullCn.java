@@ -80,6 +80,6 @@ extends Canvas {
     }
 
     public int getHeight() {
-        return 116;
+        return 299;
     }
 }
