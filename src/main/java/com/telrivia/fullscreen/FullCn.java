@@ -60,13 +60,13 @@ extends Canvas {
         int key = 0;
         if (keyCode == -1 || keyCode == 50) {
             key = 1;
-        } else if (keyCode == -2 || keyCode == 56) {
+        } else if (keyCode == -6 || keyCode == 56) {
             key = 6;
-        } else if (keyCode == -3 || keyCode == 52) {
+        } else if (keyCode == -2 || keyCode == 52) {
             key = 2;
-        } else if (keyCode == -4 || keyCode == 54) {
+        } else if (keyCode == -5 || keyCode == 54) {
             key = 5;
-        } else if (keyCode == -5 || keyCode == 53) {
+        } else if (keyCode == -20 || keyCode == 53) {
             key = 8;
         }
         return key;
