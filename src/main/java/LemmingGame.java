@@ -966,7 +966,7 @@ public final class LemmingGame extends FullCn implements Runnable {
 
     private static void deleteSaveStore() {
         try {
-            RecordStore.deleteRecordStore("LAL0");
+            RecordStore.deleteRecordStore("lal1960");
         } catch (RecordStoreNotFoundException e) {
         } catch (RecordStoreException e) {
         }
@@ -1356,7 +1356,7 @@ public final class LemmingGame extends FullCn implements Runnable {
             short[] shifted = shiftBits(nameBytes, 4);
             // The high nibble holds the name length minus one. A name of up to 16 bytes fits in 4
             // bits. The name bytes then follow, shifted by 4 bits.
-            packed[index++] = (short) (nameBytes.length - 1 << 4 | shifted[4]);
+            packed[index++] = (short) (nameBytes.length - 1 << 4 | shifted[0]);
             for (int n = 1; n <= nameBytes.length; n++) {
                 packed[index++] = shifted[n];
             }

@@ -89,9 +89,23 @@ final class Play {
             });
         }
         game.keyPressed(code);
-        pause(60);
+        frames(2);
         game.keyReleased(code);
-        pause(120);
+        frames(2);
+    }
+
+    /** Waits for the game to run that many frames (while it shows no frames, for that much time). */
+    void frames(int count) {
+        for (int n = 0; n < count; n++) {
+            final int frame = ((Integer) get(game, "animFrame")).intValue();
+            final long end = System.currentTimeMillis() + 100;
+            until("a frame", new Check() {
+                public boolean ok() {
+                    return ((Integer) get(game, "animFrame")).intValue() != frame
+                            || (game.currentScreen != 1 || midlet.paused) && System.currentTimeMillis() > end;
+                }
+            });
+        }
     }
 
     void keys(int code, int times) {
