@@ -3106,6 +3106,7 @@ public final class LemmingGame extends FullCn implements Runnable {
                     if (this.cheatsEnabled) {
                         this.menuItems.addElement("Animation test mode (cheat)");
                         this.menuItems.addElement((this.wildness <= 200 ? "Untame" : "Tame") + " lemming (cheat)");
+                        this.menuItems.addElement("Game cheat " + (this.gameCheat ? "on" : "off") + " (cheat)");
                         this.menuItems.addElement("Neglect (cheat)");
                         this.menuItems.addElement("Text Cheat(cheat)");
                         this.menuItems.addElement("Give reward (cheat)");
@@ -3646,18 +3647,18 @@ public final class LemmingGame extends FullCn implements Runnable {
                                         }
                                     } else {
                                         this.scrollOffset++;
-                                        if (this.scrollOffset >= this.pet.animationNames.length) {
+                                        if (this.scrollOffset >= this.pet.animationKeys.length) {
                                             this.scrollOffset = 0;
                                         }
                                     }
                                 } else {
                                     this.scrollOffset--;
                                     if (this.scrollOffset < 0) {
-                                        this.scrollOffset = this.pet.animationNames.length - 1;
+                                        this.scrollOffset = this.pet.animationKeys.length - 1;
                                     }
                                 }
                                 if (changed) {
-                                    this.pet.setAnimation(this.pet.animationNames[this.scrollOffset], false);
+                                    this.pet.setAnimation(this.pet.animationKeys[this.scrollOffset], false);
                                     return;
                                 }
                                 break;
