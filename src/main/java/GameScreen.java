@@ -1404,9 +1404,7 @@ public final class GameScreen {
                 case 2:
                     Sound.playTick();
                     showShot = true;
-                    // The horizontal start is offset by half the sprite height, not half its
-                    // width.
-                    shotX = playerX + ((sizesH[level] >> 1) << 10);
+                    shotX = playerX + ((sizesW[level] >> 1) << 10);
                     shotY = playerY + ((sizesH[level] >> 1) << 10);
                     int rad = aimAngle >> 10;
                     // Launch speed scales linearly with power up to rangeCap[level]. For example,
