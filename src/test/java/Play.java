@@ -30,14 +30,20 @@ final class Play {
 
     /** Starts the game with an empty record store, on a device whose locale is English. */
     static Play fresh() {
+        return fresh("en-US");
+    }
+
+    static Play fresh(String locale) {
         deleteAll(new File(System.getProperty("user.home"), ".microemulator"));
-        return start("en-US");
+        return start(locale);
     }
 
     /** Starts the game again on the record store the last run left. */
     static Play start(String locale) {
         System.setProperty("microedition.locale", locale);
-        Headless.main(new String[]{"--rms", "file", "--appclassloader", "system", "LoveALemmingMidlet"});
+        String descriptor = new File(Play.class.getResource("/suite.jad").getPath()).getPath();
+        Headless.main(new String[]{"--propertiesjad", descriptor, "--rms", "file", "--appclassloader", "system",
+                "LoveALemmingMidlet"});
         final LoveALemmingMidlet midlet = (LoveALemmingMidlet) MIDletBridge.getCurrentMIDlet();
         until("the game canvas is current", new Check() {
             public boolean ok() {
