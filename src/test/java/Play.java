@@ -45,11 +45,7 @@ final class Play {
         Headless.main(new String[]{"--propertiesjad", descriptor, "--rms", "file", "--appclassloader", "system",
                 "LoveALemmingMidlet"});
         final LoveALemmingMidlet midlet = (LoveALemmingMidlet) MIDletBridge.getCurrentMIDlet();
-        until("the game canvas is current", new Check() {
-            public boolean ok() {
-                return midlet.display.getCurrent() instanceof LemmingGame;
-            }
-        });
+        until("the game canvas is current", () -> midlet.display.getCurrent() instanceof LemmingGame);
         return new Play(midlet, (LemmingGame) midlet.display.getCurrent());
     }
 
@@ -58,11 +54,7 @@ final class Play {
         for (int n = 0; n < 2; n++) {
             key('5');
         }
-        until("the meadow is up", new Check() {
-            public boolean ok() {
-                return game.currentScreen == 1 && game.ready;
-            }
-        });
+        until("the meadow is up", () -> game.currentScreen == 1 && game.ready);
         return this;
     }
 
@@ -88,11 +80,8 @@ final class Play {
     /** Presses and releases a key; a soft key once the game shows its label, as a player does. */
     void key(final int code) {
         if (code == SOFT_LEFT || code == SOFT_RIGHT) {
-            until("the soft key label", new Check() {
-                public boolean ok() {
-                    return (code == SOFT_LEFT ? game.leftOverlayText : game.rightOverlayText) != null;
-                }
-            });
+            until("the soft key label",
+                    () -> (code == SOFT_LEFT ? game.leftOverlayText : game.rightOverlayText) != null);
         }
         game.keyPressed(code);
         frames(2);
@@ -105,12 +94,8 @@ final class Play {
         for (int n = 0; n < count; n++) {
             final int frame = ((Integer) get(game, "animFrame")).intValue();
             final long end = System.currentTimeMillis() + 100;
-            until("a frame", new Check() {
-                public boolean ok() {
-                    return ((Integer) get(game, "animFrame")).intValue() != frame
-                            || (game.currentScreen != 1 || midlet.paused) && System.currentTimeMillis() > end;
-                }
-            });
+            until("a frame", () -> ((Integer) get(game, "animFrame")).intValue() != frame
+                    || (game.currentScreen != 1 || midlet.paused) && System.currentTimeMillis() > end);
         }
     }
 
@@ -128,41 +113,25 @@ final class Play {
     }
 
     Form form() {
-        until("a form is shown", new Check() {
-            public boolean ok() {
-                return midlet.display.getCurrent() instanceof Form;
-            }
-        });
+        until("a form is shown", () -> midlet.display.getCurrent() instanceof Form);
         return (Form) midlet.display.getCurrent();
     }
 
     /** Runs a form's command, of the given type, as the host does when its soft key is pressed. */
     void command(final Displayable form, int type) {
         ((CommandListener) get(game, "commandListener")).commandAction(new Command("", type, 0), form);
-        until("the form to close", new Check() {
-            public boolean ok() {
-                Displayable current = midlet.display.getCurrent();
-                return current != form && (current != game || !midlet.paused);
-            }
-        });
+        until("the form to close", () -> midlet.display.getCurrent() != form
+                && (midlet.display.getCurrent() != game || !midlet.paused));
         // A player's next key comes a few frames later, once the game has run again.
         pause(200);
     }
 
     void untilScreenState(final int state) {
-        until("screen state " + state, new Check() {
-            public boolean ok() {
-                return game.subState == 0 && game.screenState == state;
-            }
-        });
+        until("screen state " + state, () -> game.subState == 0 && game.screenState == state);
     }
 
     void untilMessage(final int key) {
-        until("message " + key, new Check() {
-            public boolean ok() {
-                return game.screenState == 4 && Text.get(key).equals(game.messageText);
-            }
-        });
+        until("message " + key, () -> game.screenState == 4 && Text.get(key).equals(game.messageText));
     }
 
     /** Opens the main menu and selects the entry with the given label. */
@@ -176,12 +145,8 @@ final class Play {
 
     /** Moves the pointer to the menu entry with that label with the Down key and selects it. */
     void choose(final String label) {
-        until("a menu with " + label, new Check() {
-            public boolean ok() {
-                return game.subState == 7 && items().contains(label);
-            }
-        });
-        for (int n = items().size(); !label.equals(items().elementAt(((Integer) get(game, "selectedIndex")).intValue())); n--) {
+        until("a menu with " + label, () -> game.subState == 7 && items().contains(label));
+        for (int n = items().size(); !label.equals(items().elementAt(((Integer) get(game, "selectedIndex")))); n--) {
             if (n == 0) {
                 fail("the Down key does not reach " + label);
             }

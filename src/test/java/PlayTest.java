@@ -46,7 +46,8 @@ public class PlayTest extends InGame {
     private void quitFromOptions() {
         play.key(Play.SOFT_RIGHT);
         assertEquals(5, at("subState"));
-        assertEquals(Arrays.asList(Text.get(58), Text.get(98), Text.get(87)), Arrays.asList((String[]) Play.get(screen, "menuItems")));
+        assertEquals(Arrays.asList(Text.get(58), Text.get(98), Text.get(87)),
+                Arrays.asList((String[]) Play.get(screen, "menuItems")));
         play.keys(Play.DOWN, 2);
         play.key(Play.FIRE);
         play.untilScreenState(0);

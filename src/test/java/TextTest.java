@@ -21,7 +21,8 @@ public class TextTest extends InGame {
 
     @Test
     public void linesBreakAfterTheLastBreakThatFitsAndAtNewLines() {
-        assertEquals(Arrays.asList("one two ", "three", "four"), wrap("one two three four", game.font.stringWidth("one two")));
+        assertEquals(Arrays.asList("one two ", "three", "four"),
+                wrap("one two three four", game.font.stringWidth("one two")));
         assertEquals(Arrays.asList("a b", "c d"), wrap("a b\nc d", 1000));
         assertEquals(Arrays.asList("Lemmingsarecute"), wrap("Lemmingsarecute", 10));
         assertEquals(Arrays.asList("x aaaa-", "bb cc"), wrap("x aaaa~bb cc", game.font.stringWidth("x aaaa-")));

@@ -39,14 +39,16 @@ public class TimeTest extends InGame {
         game.startTimeMs -= 60000;
         aDayPasses();
         Play.until("the first reward", () -> game.rewardsClaimed == 1);
-        assertEquals(Text.formatNumber(192, 5) + " " + Text.format(189, "df34hkj") + " " + Text.get(195), game.messageText);
+        assertEquals(Text.formatNumber(192, 5) + " " + Text.format(189, "df34hkj") + " " + Text.get(195),
+                game.messageText);
         assertEquals(1, game.rewardsClaimed);
         play.key(Play.SOFT_LEFT);
 
         game.startTimeMs = System.currentTimeMillis() - 60 * DAY;
         aDayPasses();
         Play.until("the second reward", () -> game.rewardsClaimed == 2);
-        assertEquals(Text.formatNumber(193, 25) + " " + Text.format(190, "bc3h487d") + " " + Text.get(195), game.messageText);
+        assertEquals(Text.formatNumber(193, 25) + " " + Text.format(190, "bc3h487d") + " " + Text.get(195),
+                game.messageText);
         play.key(Play.SOFT_LEFT);
         Play.until("the third reward", () -> game.rewardsClaimed == 3);
         assertEquals(Text.formatNumber(194, 60) + " " + Text.format(191, "nc837gf"), game.messageText);
