@@ -49,8 +49,7 @@ public class IdleLifeTest extends InGame {
             }
         }
         assertEquals(0, intOf("textVariant"));
-        assertEquals(Play.call(game, "wrapText", Text.format(116, "Al"), Integer.valueOf(game.bubbleWidth - 20)),
-                get("menuItems"));
+        assertEquals(wrap(Text.format(116, "Al"), game.bubbleWidth - 20), get("menuItems"));
         play.untilScreenState(0);
 
         Play.call(game, "setScreenState", Integer.valueOf(9));

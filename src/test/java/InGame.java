@@ -28,8 +28,7 @@ abstract class InGame {
     /** The lemming has run away: the game shows its note. */
     void assertRanAway() {
         assertEquals(7, game.screenState);
-        assertEquals(Play.call(game, "wrapText", Text.get(182),
-                Integer.valueOf(game.horizontalFrame.getWidth())), get("menuItems"));
+        assertEquals(wrap(Text.get(182), game.horizontalFrame.getWidth()), get("menuItems"));
     }
 
     /** A new game whose lemming is already tame. */
@@ -47,8 +46,13 @@ abstract class InGame {
         return ((Number) Play.get(game, field)).intValue();
     }
 
-    /** What the given text looks like on the screen, wrapped as the game wraps it. */
+    /** The lines the game wraps the text into, at that width. */
+    Object wrap(String text, int width) {
+        return Play.call(game, "wrapText", text, Integer.valueOf(width));
+    }
+
+    /** What the given text looks like on a panel, wrapped as the game wraps it. */
     Object wrapped(String text, int margin) {
-        return Play.call(game, "wrapText", text, Integer.valueOf(intOf("contentWidth") - margin));
+        return wrap(text, intOf("contentWidth") - margin);
     }
 }

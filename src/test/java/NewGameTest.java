@@ -21,7 +21,7 @@ public class NewGameTest extends InGame {
         play.untilMessage(179);
         play.key(Play.SOFT_LEFT);
         play.untilScreenState(3);
-        assertEquals(wrapped(Text.get(113), 20 + intOf("contentWidth") - game.bubbleWidth), get("menuItems"));
+        assertEquals(wrap(Text.get(113), game.bubbleWidth - 20), get("menuItems"));
 
         play.key(Play.SOFT_LEFT);
         Form form = play.form();

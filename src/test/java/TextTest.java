@@ -15,10 +15,6 @@ public class TextTest extends InGame {
         play.midlet.paused = true;
     }
 
-    private Object wrap(String text, int width) {
-        return Play.call(game, "wrapText", text, Integer.valueOf(width));
-    }
-
     @Test
     public void linesBreakAfterTheLastBreakThatFitsAndAtNewLines() {
         assertEquals(Arrays.asList("one two ", "three", "four"),
