@@ -2020,6 +2020,8 @@ public final class GameScreen {
                         case 0:
                             if ((keyState & 1) > 0 || (keyState & 2048) > 0) {
                                 setPhase(1);
+                            } else if ((keyState & 16) > 0 || (keyState & 256) > 0 || (keyState & 32) > 0 || (keyState & 16384) > 0) {
+                                setPhase(3);
                             }
                             if ((inputState & 8) > 0 || (inputState & 1024) > 0) {
                                 aimAngle += 25 * dt;

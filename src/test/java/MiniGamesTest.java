@@ -155,7 +155,7 @@ public class MiniGamesTest extends InGame {
     }
 
     @Test
-    public void aimingGameHitsTheTargetOrMissesBackToTheAim() throws Exception {
+    public void aimingGameHitsTheTargetOrMissesBackToTheAimAndLooksAround() throws Exception {
         open(5, 0);
         frame(1, 40);
         frame(1, 40);
@@ -167,6 +167,17 @@ public class MiniGamesTest extends InGame {
         put("velY", 0);
         frame(0, 1);
         assertEquals(0, at("phase"));
+        assertEquals(1, at("subState"));
+
+        frame(16, 40);
+        assertEquals(3, at("phase"));
+        int viewY = game.viewY;
+        frame(16, 400);
+        assertEquals(viewY - 40, game.viewY);
+        frame(2, 40);
+        assertEquals(0, at("phase"));
+        assertEquals(5, at("subState"));
+        frame(1, 40);
         assertEquals(1, at("subState"));
 
         frame(1, 40);
