@@ -6,6 +6,8 @@ import static org.junit.Assert.assertEquals;
 abstract class InGame {
     Play play;
     LemmingGame game;
+    /** The mini game a test plays, if any. */
+    GameScreen screen;
 
     void begin(Play started) {
         play = started;
@@ -44,6 +46,11 @@ abstract class InGame {
 
     int intOf(String field) {
         return ((Number) Play.get(game, field)).intValue();
+    }
+
+    /** A number field of the mini game. */
+    int at(String field) {
+        return ((Number) Play.get(screen, field)).intValue();
     }
 
     /** The lines the game wraps the text into, at that width. */

@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
  * loop is paused), with the keys a player holds.
  */
 public class MiniGamesTest extends InGame {
-    private GameScreen screen;
-
     @Before
     public void start() {
         begin(Play.fresh().skipSplash());
@@ -30,10 +28,6 @@ public class MiniGamesTest extends InGame {
         game.heldKeys = keys;
         game.pressedKeys = keys;
         screen.update(dt);
-    }
-
-    private int at(String field) {
-        return ((Number) Play.get(screen, field)).intValue();
     }
 
     private void put(String field, int value) {

@@ -11,12 +11,6 @@ import static org.junit.Assert.assertTrue;
  * offers retry or quit.
  */
 public class PlayTest extends InGame {
-    private GameScreen screen;
-
-    private int at(String field) {
-        return ((Number) Play.get(screen, field)).intValue();
-    }
-
     /** Opens an activity from the Play menu, after a look at its help. */
     private void start(int category) {
         play.menu(Text.get(85));
