@@ -783,7 +783,7 @@ public final class LemmingGame extends FullCn implements Runnable {
                 // another need. For example, 819 / 4096 is about 0.2: a -4096 change to need 0
                 // (one whole point) also takes 819 (0.2 points) from needs 2 and 3. The diagonal
                 // value 88 is never used, because the changed need itself is skipped.
-                this.needLevels[other] += needLinks[need][other] * delta >> 12;
+                this.needLevels[other] += (int) ((long) needLinks[need][other] * delta >> 12);
                 if (this.needLevels[other] <= 0) {
                     this.needLevels[other] = 0;
                     // needEmptySince stays -1 while a need is above zero. The time is recorded

@@ -50,6 +50,9 @@ public class NeedsTest extends InGame {
         Play.call(game, "applyDecay", Integer.valueOf(20), Boolean.FALSE);
         assertEquals((50 << 12) - 15360, game.needLevels[0]);
         assertTrue(game.needLevels[2] > 50 << 12);
+        // Over eleven hours away: the sleep gained spills into health, which is full before its own fall.
+        Play.call(game, "applyDecay", Integer.valueOf(700), Boolean.FALSE);
+        assertEquals((100 << 12) - 204 * 700, game.needLevels[3]);
     }
 
     @Test
