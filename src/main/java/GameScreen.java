@@ -304,9 +304,9 @@ public final class GameScreen {
     }
 
     /**
-     * With bottom true, the result is true only when some row in the 12 above already reaches the
-     * player's left margin, and that also switches to phase 2. With bottom false, it can switch to
-     * phase 3 but always returns false, which the callers read as "not allowed".
+     * The result is true only when some row in the 12 above already reaches the player's margin,
+     * on the left with bottom true (switching to phase 2), on the right otherwise (phase 3).
+     * False is read by the callers as "not allowed".
      */
     private boolean checkPlatform(boolean bottom) {
         int tx = playerX >> 10;
@@ -334,7 +334,7 @@ public final class GameScreen {
             int row2 = ty - i2;
             if (rightX >= bottomEdges[row2]) {
                 setPhase(3);
-                return false;
+                return true;
             }
         }
         return false;
