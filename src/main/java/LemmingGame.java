@@ -1946,8 +1946,9 @@ public final class LemmingGame extends FullCn implements Runnable {
      */
     private boolean loadGame() {
         boolean failed = false;
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("lal1960", true);
+            store = RecordStore.openRecordStore("lal1960", true);
             byte[] record = store.getRecord(1);
             ByteArrayInputStream stream = new ByteArrayInputStream(record);
             DataInputStream input = new DataInputStream(stream);
@@ -1975,9 +1976,15 @@ public final class LemmingGame extends FullCn implements Runnable {
             this.languageCode = input.readUTF();
             this.saveVersion = input.readInt();
             this.languageSetup = input.readBoolean();
-            store.closeRecordStore();
         } catch (Exception e) {
             failed = true;
+        } finally {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (RecordStoreException e) {
+            }
         }
         return !failed;
     }

@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.media.Controllable;
@@ -32,16 +33,21 @@ public final class Sound {
 	 */
 	private static Player createPlayer(String resource, String type) {
 		Player player = null;
+		InputStream is = null;
 		
 		try {
-			InputStream is;
-
 			is = new Object().getClass().getResourceAsStream(resource);
 			player = Manager.createPlayer(is, type);
 			player.realize();
 			player.prefetch();
-			is.close();
 		} catch (Exception e) {
+		} finally {
+			try {
+				if (is != null) {
+					is.close();
+				}
+			} catch (IOException e) {
+			}
 		}
 		
 		return player;
