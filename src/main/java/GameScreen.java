@@ -843,7 +843,7 @@ public final class GameScreen {
             }
             is.close();
             InputStream cs = getClass().getResourceAsStream("/acos10.dat");
-            cs.read(cosTable, 0, cosTable.length);
+            new DataInputStream(cs).readFully(cosTable, 0, cosTable.length);
             cs.close();
             groundY = (game.mapRows * 16) - 24;
             initState();

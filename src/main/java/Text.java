@@ -74,7 +74,7 @@ public final class Text {
 				// further on, so skipping start - key*2 - 2 lands at the string. Example: key 3
 				// with offset 500 skips 6, then 492.
 				dataInput.skipBytes(key * 2);
-				short start = dataInput.readShort();
+				int start = dataInput.readUnsignedShort();
 				dataInput.skipBytes(start - key * 2 - 2);
 				val = dataInput.readUTF();
 
