@@ -1555,8 +1555,8 @@ public final class GameScreen {
                 }
                 break;
             case 5:
-                // Key 2048 matches both tests, so it closes the menu twice: first with the chosen
-                // item, then as a resume with menuIndex 0.
+                // Key 2048 matches both tests, but closing the menu clears keyState, so only the
+                // first test acts on it, with the chosen item.
                 if ((keyState & 1) != 0 || (keyState & 2048) != 0) {
                     toggleOptions(false);
                 }
