@@ -202,9 +202,9 @@ public final class GameScreen {
                 changed = 1;
             }
         }
-        // cooldown limits the tick sound to once every 500 ms, however many rows change.
+        // cooldown limits voice 1 to once every 500 ms, however many rows change.
         if (changed != 0 && cooldown <= 0) {
-            Sound.playTick();
+            Sound.startVoice1();
             cooldown = 500;
         }
         return true;
@@ -229,7 +229,7 @@ public final class GameScreen {
             }
         }
         if (changed != 0 && cooldown <= 0) {
-            Sound.playTick();
+            Sound.startVoice1();
             cooldown = 500;
         }
         return true;
@@ -362,7 +362,7 @@ public final class GameScreen {
             playerSprite.play(sequence, 10, false);
             shotsLeft = (byte) (shotsLeft - 1);
             phase = 2;
-            Sound.playTick();
+            Sound.startVoice1();
             if (shotsLeft == 0) {
                 game.setOverlayText(null, Text.get(83));
             }
@@ -459,7 +459,7 @@ public final class GameScreen {
             topEdges[ty] = tx - 6;
             bottomEdges[ty] = tx + 6;
             if (cooldown <= 0) {
-                Sound.playTick();
+                Sound.startVoice1();
                 cooldown = 500;
             }
         }
@@ -852,7 +852,7 @@ public final class GameScreen {
 
     private void initState() {
         if (mode == 0) {
-            Sound.setMusic(8, 6, 6);
+            Sound.prepareVoices(8, 6, 6);
             bufferGraphics.setColor(3381758);
             bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
             game.drawMapTiles(bufferGraphics, false);
@@ -888,7 +888,7 @@ public final class GameScreen {
                 pointY[i2] = 16 + groundY + LemmingGame.randomBelow((screenHeight - groundY) - 32);
             }
         } else if (mode == 1) {
-            Sound.setMusic(6, 7, 10);
+            Sound.prepareVoices(6, 7, 10);
             variant = (byte) LemmingGame.randomBelow(2);
             alarmTimer = 5000 + LemmingGame.randomBelow(10000);
             codeIndex = 0;
@@ -899,7 +899,7 @@ public final class GameScreen {
             }
             randomizeCode();
         } else if (mode == 2) {
-            Sound.setMusic(7, 6, 6);
+            Sound.prepareVoices(7, 6, 6);
             tileMap = game.loadMap("/flf.map");
             columnTop = new int[game.mapRows];
             // For each row, columnTop is the first empty tile and columnHeight is the length of
@@ -943,7 +943,7 @@ public final class GameScreen {
             int sh = ((game.mapRows * 16) - scrollSize) / tileSize;
             game.setupScroll(tileSize, game.mapCols * 16, scrollSpeed, sh, 0);
         } else if (mode == 3) {
-            Sound.setMusic(7, 6, 7);
+            Sound.prepareVoices(7, 6, 7);
             tileMap = game.loadMap("/hl.map");
             buildMap();
             // Level 2 swaps selected tile ids for an alternate tile set, after buildMap so that
@@ -982,7 +982,7 @@ public final class GameScreen {
             game.setupScroll(tileSize, game.mapCols * 16, sh2, rowLimit, 0);
             moveCamera(0, 0);
         } else if (mode == 4) {
-            Sound.setMusic(7, 9, 6);
+            Sound.prepareVoices(7, 9, 6);
             playerY = groundY;
             maxDistance = 0;
             verticalSpeed = 0;
@@ -997,7 +997,7 @@ public final class GameScreen {
                 selectedIndex = scoreLimits.length - 1;
             }
         } else if (mode == 5) {
-            Sound.setMusic(17, 7, 6);
+            Sound.prepareVoices(17, 7, 6);
             playerX = (((game.mapCols * 16) - sizesW[level]) >> 1) << 10;
             playerY = (groundY - sizesH[level]) << 10;
             setPhase(0);
@@ -1402,7 +1402,7 @@ public final class GameScreen {
                     aimStep = 160;
                     return;
                 case 2:
-                    Sound.playTick();
+                    Sound.startVoice1();
                     showShot = true;
                     shotX = playerX + ((sizesW[level] >> 1) << 10);
                     shotY = playerY + ((sizesH[level] >> 1) << 10);
@@ -1434,17 +1434,17 @@ public final class GameScreen {
                     playerSprite.play(spriteFrames[level], pace, true);
                     return;
                 case 1:
-                    Sound.playTick();
+                    Sound.startVoice1();
                     playerSprite.play(jumpFrames[level], pace, true);
                     verticalSpeed = jumpVelocity[level];
                     return;
                 case 2:
-                    Sound.playTick();
+                    Sound.startVoice1();
                     playerSprite.play(fireFrames[level], pace, true);
                     progress = 2000;
                     return;
                 case 3:
-                    Sound.playChime();
+                    Sound.startVoice2();
                     playerSprite.play(idleFrames[level], pace, true);
                     return;
                 case 4:
@@ -1713,7 +1713,7 @@ public final class GameScreen {
                     alarmTimer = alarmTimer2;
                     if (alarmTimer2 < 0) {
                         subState = 2;
-                        Sound.playAlarm();
+                        Sound.startVoice3();
                         alarmTimer = 2000;
                         return;
                     }
@@ -1763,7 +1763,7 @@ public final class GameScreen {
                             if (found != 0) {
                                 // Correct digits are replaced by '.' so that the code keeps its
                                 // length and the painted code shows progress. A wrong digit only
-                                // plays a tick and does not reset the index.
+                                // plays voice 1 and does not reset the index.
                                 if (code.charAt(codeIndex) == found) {
                                     code = new StringBuffer(String.valueOf(code.substring(0, codeIndex))).append(".").append(code.substring(codeIndex + 1)).toString();
                                     codeIndex++;
@@ -1773,10 +1773,10 @@ public final class GameScreen {
                                         codeIndex = 0;
                                         variant = 0;
                                         randomizeCode();
-                                        Sound.playChime();
+                                        Sound.startVoice2();
                                     }
                                 } else {
-                                    Sound.playTick();
+                                    Sound.startVoice1();
                                 }
                             }
                             break;
@@ -1950,7 +1950,7 @@ public final class GameScreen {
                                 needsRedraw = true;
                                 phase = 1;
                                 flagSprite.play(frameCycle, 10, false);
-                                Sound.playChime();
+                                Sound.startVoice2();
                             }
                             break;
                         default:
@@ -2096,7 +2096,7 @@ public final class GameScreen {
                             // that leaves the map sideways is not stopped here; paint only draws
                             // an edge arrow for it.
                             if (sy > groundY) {
-                                Sound.playAlarm();
+                                Sound.startVoice3();
                                 setPhase(0);
                                 break;
                             }

@@ -60,7 +60,7 @@ public final class Sound {
 	/**
 	 * Replaces the three effect players. A failure on one voice skips the ones after it.
 	 */
-	public static void setMusic(int sound1, int sound2, int sound3) {
+	public static void prepareVoices(int voice1, int voice2, int voice3) {
 		try {
 			VolumeControl volCon;
 
@@ -74,7 +74,7 @@ public final class Sound {
 				}
 			}
 
-			Sound.sfxPlayer1 = Sound.createPlayer(Sound.amrPaths[sound1],
+			Sound.sfxPlayer1 = Sound.createPlayer(Sound.amrPaths[voice1],
 					"audio/amr");
 			sfxPlayer1.prefetch();
 			
@@ -92,7 +92,7 @@ public final class Sound {
 				}
 			}
 
-			Sound.sfxPlayer2 = Sound.createPlayer(Sound.amrPaths[sound2],
+			Sound.sfxPlayer2 = Sound.createPlayer(Sound.amrPaths[voice2],
 					"audio/amr");
 			sfxPlayer2.prefetch();
 
@@ -110,7 +110,7 @@ public final class Sound {
 				}
 			}
 
-			Sound.sfxPlayer3 = Sound.createPlayer(Sound.amrPaths[sound3],
+			Sound.sfxPlayer3 = Sound.createPlayer(Sound.amrPaths[voice3],
 					"audio/amr");
 			sfxPlayer3.prefetch();
 
@@ -226,7 +226,7 @@ public final class Sound {
         }
 	}
 
-	public synchronized static void playTick() {
+	public synchronized static void startVoice1() {
 		try {
 			// Requires bit 1 and a player from prepareVoices. A null player throws and is ignored.
 			if ((Sound.soundState & 2) != 2 && (Sound.soundState & 3) != 3) {
@@ -239,7 +239,7 @@ public final class Sound {
 		}
 	}
 
-	public synchronized static void playChime() {
+	public synchronized static void startVoice2() {
 		try {
 			if ((Sound.soundState & 2) != 2 && (Sound.soundState & 3) != 3) {
 				return;
@@ -251,7 +251,7 @@ public final class Sound {
 		}
 	}
 	
-	public synchronized static void playAlarm() {
+	public synchronized static void startVoice3() {
 		try {
 			if ((Sound.soundState & 2) != 2 && (Sound.soundState & 3) != 3) {
 				return;
