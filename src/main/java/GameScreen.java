@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen {
     private int mode;
-    private int tileSize;
-    private static final int[] tileSizes = {0, 0, 20, 50, 20, 5};
+    private int cloudCount;
+    private static final int[] cloudCounts = {0, 0, 20, 50, 20, 5};
     private int[] sizesW;
     private int[] sizesH;
     private static final int[][] sizeTableW = {{24}, null, {31, 42, 36}, {30, 28, 30}, null, {32, 32, 29}};
@@ -49,10 +49,10 @@ public final class GameScreen {
     private int cameraY;
     private int cameraX;
     private static final int[] maxUnits = {3, 6, 10};
-    private int scrollSpeed;
-    private int scrollSize;
-    private static final int[] scrollSpeeds = {0, 0, 128, 0, 64, 32};
-    private static final int[] scrollSizes = {0, 0, 96, 0, 96, 0};
+    private int cloudTop;
+    private int cloudMargin;
+    private static final int[] cloudTops = {0, 0, 128, 0, 64, 32};
+    private static final int[] cloudMargins = {0, 0, 96, 0, 96, 0};
     private int speed;
     private int verticalSpeed;
     private SpriteSheet fillSprite;
@@ -132,8 +132,8 @@ public final class GameScreen {
     private short[] sinTable = new short[256];
     private byte[] cosTable = new byte[2049];
     private static final int[] hitLimits = {3, 6, 10};
-    private int rowLimit;
-    private static final int[] rowLimits = {0, 0, 0, 1, 0, 32};
+    private int cloudSpacing;
+    private static final int[] cloudSpacings = {0, 0, 0, 1, 0, 32};
     private static final int[] speedBase = {0, 60, 120};
     private static final int speedCeiling = 100 + speedBase[2];
     private int cooldown = 0;
@@ -159,13 +159,13 @@ public final class GameScreen {
         this.game = root;
         screenWidth = root.screenWidth;
         screenHeight = root.screenHeight;
-        tileSize = tileSizes[mode];
-        scrollSpeed = scrollSpeeds[mode];
-        scrollSize = scrollSizes[mode];
+        cloudCount = cloudCounts[mode];
+        cloudTop = cloudTops[mode];
+        cloudMargin = cloudMargins[mode];
         sizesW = sizeTableW[mode];
         sizesH = sizeTableH[mode];
         pace = paceTable[mode];
-        rowLimit = rowLimits[mode];
+        cloudSpacing = cloudSpacings[mode];
     }
 
     // Table lookup for a ratio in 1/1024 units, clamped to -1024..1024.
@@ -808,8 +808,8 @@ public final class GameScreen {
             groundY = h - 36;
             groundY = groundY << 10;
             groundY -= 24576;
-            int max = (h - scrollSize) / tileSize;
-            game.setupScroll(tileSize, screenWidth, scrollSpeed, max, 0);
+            int spacing = (h - cloudMargin) / cloudCount;
+            game.setupClouds(cloudCount, screenWidth, cloudTop, spacing, 0);
             initState();
         } else {
             Image bg = null;
@@ -940,8 +940,8 @@ public final class GameScreen {
                 updateSpeed(0);
             }
             moveCamera(0, 0);
-            int sh = ((game.mapRows * 16) - scrollSize) / tileSize;
-            game.setupScroll(tileSize, game.mapCols * 16, scrollSpeed, sh, 0);
+            int spacing = ((game.mapRows * 16) - cloudMargin) / cloudCount;
+            game.setupClouds(cloudCount, game.mapCols * 16, cloudTop, spacing, 0);
         } else if (mode == 3) {
             Sound.prepareVoices(7, 6, 7);
             tileMap = game.loadMap("/hl.map");
@@ -979,7 +979,7 @@ public final class GameScreen {
             verticalSpeed = 0;
             setPhase(0);
             int sh2 = (game.mapRows * 16) - screenHeight;
-            game.setupScroll(tileSize, game.mapCols * 16, sh2, rowLimit, 0);
+            game.setupClouds(cloudCount, game.mapCols * 16, sh2, cloudSpacing, 0);
             moveCamera(0, 0);
         } else if (mode == 4) {
             Sound.prepareVoices(7, 9, 6);
@@ -1029,7 +1029,7 @@ public final class GameScreen {
             aimAngle = dx > 0 ? 0 : 131072;
             playerSprite.setFrame((aimAngle >> 10) / 19);
             playerSprite.setPosition(playerX >> 10, playerY >> 10);
-            game.setupScroll(tileSize, game.mapCols * 16, scrollSpeed, rowLimit, wind << 10);
+            game.setupClouds(cloudCount, game.mapCols * 16, cloudTop, cloudSpacing, wind << 10);
             subState = 0;
             endCode = 0;
             stateTimer = 0;
@@ -1084,7 +1084,7 @@ public final class GameScreen {
             g.setColor(3381758);
             g.fillRect(0, 0, screenWidth, screenHeight);
             game.drawMapTiles(g, true);
-            game.drawBackground(g, 0, 0);
+            game.drawClouds(g, 0, 0);
             characterActor.draw(g);
             g.setClip(0, 0, screenWidth, screenHeight);
             int x = (screenWidth - bannerImage.getWidth()) - 2;
@@ -1122,7 +1122,7 @@ public final class GameScreen {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(3381758);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            game.drawBackground(g, game.viewX, game.viewY);
+            game.drawClouds(g, game.viewX, game.viewY);
             game.drawMapTiles(g, false);
             playerSprite.draw(g, game);
         } else if (mode == 3) {
@@ -1130,7 +1130,7 @@ public final class GameScreen {
             g.setColor(3381758);
             g.fillRect(0, 0, screenWidth, screenHeight);
             game.drawMapTiles(g, false);
-            game.drawBackground(g, game.viewX, game.viewY);
+            game.drawClouds(g, game.viewX, game.viewY);
             if (phase != 5) {
                 playerSprite.draw(g, game);
             } else {
@@ -1145,7 +1145,7 @@ public final class GameScreen {
             g.setColor(3381758);
             g.fillRect(0, 0, screenWidth, screenHeight);
             game.drawMapTiles(g, false);
-            game.drawBackground(g, 0, game.viewY);
+            game.drawClouds(g, 0, game.viewY);
             playerSprite.draw(g, game);
             if (!flagSprite.finished) {
                 flagSprite.draw(g, game);
@@ -1188,7 +1188,7 @@ public final class GameScreen {
             g.fillRect(0, 0, screenWidth, screenHeight);
             game.drawMapTiles(g, false);
             playerSprite.draw(g, game);
-            game.drawBackground(g, scrollX, scrollY);
+            game.drawClouds(g, scrollX, scrollY);
             g.setClip(0, 0, screenWidth, screenHeight);
             g.drawImage(crosshairImage, targetX - scrollX, targetY - scrollY, 3);
             int ax = (playerX >> 10) + ((sizesW[level] >> 1) - scrollX);

@@ -988,7 +988,7 @@ public final class LemmingGame extends FullCn implements Runnable {
         return count;
     }
 
-    public final void setupScroll(int count, int width, int y, int spacing, int speed) {
+    public final void setupClouds(int count, int width, int y, int spacing, int speed) {
         this.cloudX = new int[count];
         this.cloudY = new int[count];
         this.cloudSpeed = new int[count];
@@ -1090,7 +1090,7 @@ public final class LemmingGame extends FullCn implements Runnable {
         graphics.setColor(3381758);
         graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
         this.drawMapTiles(graphics, true);
-        this.drawBackground(graphics, 0, 0);
+        this.drawClouds(graphics, 0, 0);
     }
 
     private void drawBee(Graphics graphics) {
@@ -1904,7 +1904,7 @@ public final class LemmingGame extends FullCn implements Runnable {
             cloudCount = 2;
             cloudSpacing = 8;
         }
-        this.setupScroll(cloudCount, this.screenWidth, cloudTop, cloudSpacing, 0);
+        this.setupClouds(cloudCount, this.screenWidth, cloudTop, cloudSpacing, 0);
     }
 
     // mask bits: 1 skills, 2 center image, 4 pet, 8 note frame, 16 shop items
@@ -2365,7 +2365,7 @@ public final class LemmingGame extends FullCn implements Runnable {
         }
     }
 
-    public final void drawBackground(Graphics graphics, int offsetX, int offsetY) {
+    public final void drawClouds(Graphics graphics, int offsetX, int offsetY) {
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         for (int n = this.cloudX.length - 1; n >= 0; n--) {
             graphics.drawImage(this.cloudImages[this.cloudTypes[n]], (this.cloudX[n] >> 12) - offsetX, (this.cloudY[n] >> 12) - offsetY, 0);
