@@ -55,31 +55,31 @@ public final class GameScreen {
     private static final int[] cloudMargins = {0, 0, 96, 0, 96, 0};
     private int speed;
     private int verticalSpeed;
-    private SpriteSheet fillSprite;
-    private SpriteSheet wallSprite;
+    private SpriteSheet digSprite;
+    private SpriteSheet walkSprite;
     private SpriteSheet bubbleSprite;
     private int hintTimer;
     private int[] pointX = new int[3];
     private int[] pointY = new int[3];
-    private SpriteSheet shadowSprite;
+    private SpriteSheet tunnelSprite;
     private boolean firstFrame;
     private int phase;
     private int groundY;
     private Image buffer;
     private Graphics bufferGraphics;
-    private static final int[] frames0 = {8, 9, 10, 11, 12, 13, 14, 15};
-    private static final int[] frames1 = {0, 1, 2, 3, 4, 5, 6, 7};
-    private static final int[] frames2 = {8, 9, 10, 11, 12, 13, 14, 15};
-    private static final int[] frames3 = {0, 1, 2, 3, 4, 5, 6, 7};
-    private static final int[] frames4 = {0, 1, 2, 3, 4, 5, 6, 7, 8};
-    private static final int[] frames5 = {0, 0, 1, 1};
+    private static final int[] walkLeftFrames = {8, 9, 10, 11, 12, 13, 14, 15};
+    private static final int[] walkRightFrames = {0, 1, 2, 3, 4, 5, 6, 7};
+    private static final int[] tunnelLeftFrames = {8, 9, 10, 11, 12, 13, 14, 15};
+    private static final int[] tunnelRightFrames = {0, 1, 2, 3, 4, 5, 6, 7};
+    private static final int[] digDownFrames = {0, 1, 2, 3, 4, 5, 6, 7, 8};
+    private static final int[] gemFoundFrames = {0, 0, 1, 1};
     private static final int[] pointScores = {1, 5, 15};
     private static final int[] bubbleFrames = {0, 1, 2, 3, 2, 1, 0};
     private int screenWidth;
     private int screenHeight;
-    private SpriteSheet hazardSprite;
-    private int[] topEdges;
-    private int[] bottomEdges;
+    private SpriteSheet winSprite;
+    private int[] leftEdges;
+    private int[] rightEdges;
     private int steerRate;
     private static final String[] imagePaths2 = {"/hlr.png", "/hls.png", "/hlski.png"};
     private static final int[] maxBoost = {3, 6, 10};
@@ -197,8 +197,8 @@ public final class GameScreen {
         // requires ty >= 11 so that the row index stays non-negative.
         for (int i = 0; i < 12; i++) {
             int row = ty - i;
-            if (tx < topEdges[row]) {
-                topEdges[row] = tx;
+            if (tx < leftEdges[row]) {
+                leftEdges[row] = tx;
                 changed = 1;
             }
         }
@@ -215,7 +215,7 @@ public final class GameScreen {
         int tx = playerX >> 10;
         int ty = playerY >> 10;
         // Mirror of moveLeft. It stops when the 9 px margin would reach screenWidth, and it pushes
-        // bottomEdges outward instead of topEdges.
+        // rightEdges outward instead of leftEdges.
         if (tx + 9 >= screenWidth) {
             return false;
         }
@@ -223,8 +223,8 @@ public final class GameScreen {
         tx += 9;
         for (int i = 0; i < 12; i++) {
             int row = ty - i;
-            if (tx > bottomEdges[row]) {
-                bottomEdges[row] = tx;
+            if (tx > rightEdges[row]) {
+                rightEdges[row] = tx;
                 changed = 1;
             }
         }
@@ -305,21 +305,21 @@ public final class GameScreen {
 
     /**
      * The result is true only when some row in the 12 above already reaches the player's margin,
-     * on the left with bottom true (switching to phase 2), on the right otherwise (phase 3).
+     * on the left with left true (switching to phase 2), on the right otherwise (phase 3).
      * False is read by the callers as "not allowed".
      */
-    private boolean checkPlatform(boolean bottom) {
+    private boolean tryTunnel(boolean left) {
         int tx = playerX >> 10;
         int ty = playerY >> 10;
         int leftX;
-        if (bottom) {
+        if (left) {
             leftX = tx - 9;
             if (leftX < 0) {
                 leftX = 0;
             }
             for (int i = 0; i < 12; i++) {
                 int row = ty - i;
-                if (leftX <= topEdges[row]) {
+                if (leftX <= leftEdges[row]) {
                     setPhase(2);
                     return true;
                 }
@@ -330,9 +330,9 @@ public final class GameScreen {
         if (rightX > screenWidth) {
             rightX = screenWidth;
         }
-        for (int i2 = 0; i2 < 12; i2++) {
-            int row2 = ty - i2;
-            if (rightX >= bottomEdges[row2]) {
+        for (int i = 0; i < 12; i++) {
+            int row = ty - i;
+            if (rightX >= rightEdges[row]) {
                 setPhase(3);
                 return true;
             }
@@ -349,8 +349,8 @@ public final class GameScreen {
             firstFrame = false;
             for (int i = 0; i < 2; i++) {
                 int row = registeredY - i;
-                topEdges[row] = tx - 6;
-                bottomEdges[row] = tx + 6;
+                leftEdges[row] = tx - 6;
+                rightEdges[row] = tx + 6;
             }
         }
         setPhase(4);
@@ -402,13 +402,13 @@ public final class GameScreen {
             bufferGraphics = null;
             buffer = null;
             game.releaseResources();
-            wallSprite = null;
-            fillSprite = null;
-            shadowSprite = null;
+            walkSprite = null;
+            digSprite = null;
+            tunnelSprite = null;
             bubbleSprite = null;
-            topEdges = null;
-            bottomEdges = null;
-            hazardSprite = null;
+            leftEdges = null;
+            rightEdges = null;
+            winSprite = null;
         } else if (mode == 1) {
             Sound.stopAll();
             arrowImage = null;
@@ -422,7 +422,7 @@ public final class GameScreen {
             game.releaseResources();
         } else if (mode == 3) {
             Sound.stopAll();
-            hazardSprite = null;
+            winSprite = null;
             playerSprite = null;
             game.releaseResources();
         } else if (mode == 4) {
@@ -453,11 +453,11 @@ public final class GameScreen {
             playerY = ((screenHeight - 16) - 1) << 10;
             return false;
         }
-        // A row whose topEdges equals screenWidth has not been reached yet, as set up in
+        // A row whose leftEdges equals screenWidth has not been reached yet, as set up in
         // initState. On first contact it opens 6 px to each side of the player.
-        if (topEdges[ty] == screenWidth) {
-            topEdges[ty] = tx - 6;
-            bottomEdges[ty] = tx + 6;
+        if (leftEdges[ty] == screenWidth) {
+            leftEdges[ty] = tx - 6;
+            rightEdges[ty] = tx + 6;
             if (cooldown <= 0) {
                 Sound.startVoice1();
                 cooldown = 500;
@@ -752,13 +752,13 @@ public final class GameScreen {
             bufferGraphics = buffer.getGraphics();
             game.loadTiles("/t.png", 16, 16, screenWidth, screenHeight);
             game.loadMap("/dfg.map");
-            wallSprite = new SpriteSheet(Image.createImage("/dfgw.png"), sizesW[0], sizesH[0]);
-            fillSprite = new SpriteSheet(Image.createImage("/dfgd.png"), sizesW[0], sizesH[0]);
-            shadowSprite = new SpriteSheet(Image.createImage("/dfgb.png"), sizesW[0], sizesH[0]);
-            hazardSprite = new SpriteSheet(Image.createImage("/dfgc.png"), sizesW[0], sizesH[0]);
+            walkSprite = new SpriteSheet(Image.createImage("/dfgw.png"), sizesW[0], sizesH[0]);
+            digSprite = new SpriteSheet(Image.createImage("/dfgd.png"), sizesW[0], sizesH[0]);
+            tunnelSprite = new SpriteSheet(Image.createImage("/dfgb.png"), sizesW[0], sizesH[0]);
+            winSprite = new SpriteSheet(Image.createImage("/dfgc.png"), sizesW[0], sizesH[0]);
             bubbleSprite = new SpriteSheet(Image.createImage("/dfgs.png"), 16, 16);
-            topEdges = new int[screenHeight];
-            bottomEdges = new int[screenHeight];
+            leftEdges = new int[screenHeight];
+            rightEdges = new int[screenHeight];
             initState();
         } else if (mode == 1) {
             game.loadTiles("/t.png", 16, 16, screenWidth, screenHeight);
@@ -791,7 +791,7 @@ public final class GameScreen {
             spriteW = sizesW[level];
             spriteH = sizesH[level];
             playerSprite = new SpriteSheet(Image.createImage(imagePaths2[level]), spriteW, spriteH);
-            hazardSprite = new SpriteSheet(Image.createImage("/hlh.png"), 30, 30);
+            winSprite = new SpriteSheet(Image.createImage("/hlh.png"), 30, 30);
             gravity = spriteOffset[level];
             maxSpeed = heights[level];
             baseSpeed = heights[level] / 3;
@@ -866,19 +866,19 @@ public final class GameScreen {
             firstFrame = true;
             int dx = (playerX >> 10) - (sizesW[0] >> 1);
             int dy = (playerY >> 10) - sizesH[0];
-            wallSprite.setPosition(dx, dy);
-            fillSprite.setPosition(dx, dy);
-            shadowSprite.setPosition(dx, dy);
+            walkSprite.setPosition(dx, dy);
+            digSprite.setPosition(dx, dy);
+            tunnelSprite.setPosition(dx, dy);
             // Rows down to groundY start fully open (0..screenWidth). Rows below start closed,
-            // marked by topEdges = screenWidth and bottomEdges = 0. advance and paint both rely on
+            // marked by leftEdges = screenWidth and rightEdges = 0. advance and paint both rely on
             // this marker.
             for (int i = 0; i < screenHeight; i++) {
                 if (i <= groundY) {
-                    topEdges[i] = 0;
-                    bottomEdges[i] = screenWidth;
+                    leftEdges[i] = 0;
+                    rightEdges[i] = screenWidth;
                 } else {
-                    topEdges[i] = screenWidth;
-                    bottomEdges[i] = 0;
+                    leftEdges[i] = screenWidth;
+                    rightEdges[i] = 0;
                 }
             }
             for (int i2 = 0; i2 < 3; i2++) {
@@ -1051,8 +1051,8 @@ public final class GameScreen {
             for (int y = groundY - 2; y < screenHeight; y++) {
                 // Skips unopened rows. On the first frame it also skips the two rows at the start
                 // position, because startJump has not yet written real edges for them.
-                if ((!firstFrame || y > groundY + 1) && topEdges[y] != screenWidth) {
-                    g.drawLine(topEdges[y], y, bottomEdges[y], y);
+                if ((!firstFrame || y > groundY + 1) && leftEdges[y] != screenWidth) {
+                    g.drawLine(leftEdges[y], y, rightEdges[y], y);
                 }
             }
             if (hintTimer == 0) {
@@ -1061,17 +1061,17 @@ public final class GameScreen {
             switch (phase) {
                 case 0:
                 case 1:
-                    wallSprite.draw(g, game);
+                    walkSprite.draw(g, game);
                     break;
                 case 2:
                 case 3:
-                    shadowSprite.draw(g, game);
+                    tunnelSprite.draw(g, game);
                     break;
                 case 4:
-                    fillSprite.draw(g, game);
+                    digSprite.draw(g, game);
                     break;
                 case 5:
-                    hazardSprite.draw(g, game);
+                    winSprite.draw(g, game);
                     break;
             }
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -1134,7 +1134,7 @@ public final class GameScreen {
             if (phase != 5) {
                 playerSprite.draw(g, game);
             } else {
-                hazardSprite.draw(g, game);
+                winSprite.draw(g, game);
             }
             g.setClip(0, 0, screenWidth, screenHeight);
             if (phase == 2) {
@@ -1368,22 +1368,22 @@ public final class GameScreen {
         if (mode == 0) {
             switch (phase2) {
                 case 0:
-                    wallSprite.play(frames0, pace, true);
+                    walkSprite.play(walkLeftFrames, pace, true);
                     return;
                 case 1:
-                    wallSprite.play(frames1, pace, true);
+                    walkSprite.play(walkRightFrames, pace, true);
                     return;
                 case 2:
-                    shadowSprite.play(frames2, pace, true);
+                    tunnelSprite.play(tunnelLeftFrames, pace, true);
                     return;
                 case 3:
-                    shadowSprite.play(frames3, pace, true);
+                    tunnelSprite.play(tunnelRightFrames, pace, true);
                     return;
                 case 4:
-                    fillSprite.play(frames4, pace, true);
+                    digSprite.play(digDownFrames, pace, true);
                     return;
                 case 5:
-                    hazardSprite.play(frames5, pace, true);
+                    winSprite.play(gemFoundFrames, pace, true);
                     return;
                 default:
                     return;
@@ -1451,8 +1451,8 @@ public final class GameScreen {
                 default:
                     return;
                 case 5:
-                    hazardSprite.setPosition(playerX >> 10, playerY >> 10);
-                    hazardSprite.play(endFrames, pace, true);
+                    winSprite.setPosition(playerX >> 10, playerY >> 10);
+                    winSprite.play(endFrames, pace, true);
                     return;
             }
         }
@@ -1582,9 +1582,9 @@ public final class GameScreen {
         if (mode == 0) {
             switch (subState) {
                 case 1:
-                    wallSprite.update(dt);
-                    fillSprite.update(dt);
-                    shadowSprite.update(dt);
+                    walkSprite.update(dt);
+                    digSprite.update(dt);
+                    tunnelSprite.update(dt);
                     if (hintTimer == 0) {
                         bubbleSprite.update(dt);
                         if (bubbleSprite.finished) {
@@ -1609,9 +1609,9 @@ public final class GameScreen {
                                 setPhase(1);
                             }
                             if ((keyState & 8) > 0 || (keyState & 1024) > 0) {
-                                checkPlatform(true);
+                                tryTunnel(true);
                             }
-                            if (((keyState & 4) > 0 || (keyState & 4096) > 0) && !checkPlatform(false)) {
+                            if (((keyState & 4) > 0 || (keyState & 4096) > 0) && !tryTunnel(false)) {
                                 setPhase(1);
                             }
                             if ((keyState & 32) > 0 || (keyState & 16384) > 0) {
@@ -1624,12 +1624,12 @@ public final class GameScreen {
                                 setPhase(0);
                             }
                             if ((keyState & 8) > 0 || (keyState & 1024) > 0) {
-                                if (!checkPlatform(true)) {
+                                if (!tryTunnel(true)) {
                                     setPhase(0);
                                 }
                             }
                             if ((keyState & 4) > 0 || (keyState & 4096) > 0) {
-                                checkPlatform(false);
+                                tryTunnel(false);
                             }
                             if ((keyState & 32) > 0 || (keyState & 16384) > 0) {
                                 startJump();
@@ -1664,10 +1664,10 @@ public final class GameScreen {
                             if (!advance(6 * dt)) {
                                 setPhase(0);
                             }
-                            if (((keyState & 8) > 0 || (keyState & 1024) > 0) && !checkPlatform(true)) {
+                            if (((keyState & 8) > 0 || (keyState & 1024) > 0) && !tryTunnel(true)) {
                                 setPhase(0);
                             }
-                            if (((keyState & 4) > 0 || (keyState & 4096) > 0) && !checkPlatform(false)) {
+                            if (((keyState & 4) > 0 || (keyState & 4096) > 0) && !tryTunnel(false)) {
                                 setPhase(1);
                                 break;
                             }
@@ -1680,11 +1680,11 @@ public final class GameScreen {
                     int x = (playerX >> 10) - (sizesW[0] >> 1);
                     int y = (playerY >> 10) - sizesH[0];
                     int y2 = y + 1;
-                    wallSprite.setPosition(x, y2);
-                    fillSprite.setPosition(x, y2);
-                    shadowSprite.setPosition(x, y2);
-                    hazardSprite.setPosition(x, y2);
-                    hazardSprite.setPosition(x, y2);
+                    walkSprite.setPosition(x, y2);
+                    digSprite.setPosition(x, y2);
+                    tunnelSprite.setPosition(x, y2);
+                    winSprite.setPosition(x, y2);
+                    winSprite.setPosition(x, y2);
                     for (int y3 = 0; y3 < 3; y3++) {
                         int dx = pointX[y3] - (playerX >> 10);
                         int dy = pointY[y3] - (playerY >> 10);
@@ -1699,7 +1699,7 @@ public final class GameScreen {
                     }
                     return;
                 case 4:
-                    hazardSprite.update(dt);
+                    winSprite.update(dt);
                     return;
                 default:
                     return;
@@ -1888,15 +1888,15 @@ public final class GameScreen {
                     }
                     return;
                 case 4:
-                    int lasts = hazardSprite.state;
-                    hazardSprite.update(dt);
-                    // The hazard sprite is repositioned when its state changes, which keeps the
+                    int lastState = winSprite.state;
+                    winSprite.update(dt);
+                    // The win sprite is repositioned when its state changes, which keeps the
                     // animation aligned with the player.
-                    if (lasts == 0 && hazardSprite.state == 1) {
-                        hazardSprite.setPosition(playerX >> 10, (playerY >> 10) - (spriteH >> 3));
+                    if (lastState == 0 && winSprite.state == 1) {
+                        winSprite.setPosition(playerX >> 10, (playerY >> 10) - (spriteH >> 3));
                         return;
-                    } else if (lasts == 1 && hazardSprite.state == 0) {
-                        hazardSprite.setPosition(playerX >> 10, playerY >> 10);
+                    } else if (lastState == 1 && winSprite.state == 0) {
+                        winSprite.setPosition(playerX >> 10, playerY >> 10);
                         return;
                     } else {
                         return;
@@ -2160,8 +2160,8 @@ public final class GameScreen {
         int ty = playerY >> 10;
         for (int y = 0; y < 12; y++) {
             int row = ty - y;
-            if (tx < topEdges[row]) {
-                playerX = topEdges[row] << 10;
+            if (tx < leftEdges[row]) {
+                playerX = leftEdges[row] << 10;
                 return false;
             }
         }
@@ -2169,7 +2169,7 @@ public final class GameScreen {
     }
 
     /**
-     * Right-hand counterpart of tryMoveLeft, clamped by bottomEdges.
+     * Right-hand counterpart of tryMoveLeft, clamped by rightEdges.
      */
     private boolean tryMoveRight(int dx) {
         playerX += dx;
@@ -2177,8 +2177,8 @@ public final class GameScreen {
         int ty = playerY >> 10;
         for (int y = 0; y < 12; y++) {
             int row = ty - y;
-            if (tx > bottomEdges[row]) {
-                playerX = bottomEdges[row] << 10;
+            if (tx > rightEdges[row]) {
+                playerX = rightEdges[row] << 10;
                 return false;
             }
         }
