@@ -37,18 +37,18 @@ public final class GameScreen {
     private byte variant;
     private String code;
     private int codeIndex;
-    private static final String[] imagePaths1 = {"/flfb.png", "/flfp.png", "/flfh.png"};
-    private static final int[] patternA = {0, 1, 2, 3, 4, 5};
-    private static final int[] patternB = {0, 1, 2, 3, 2, 1};
+    private static final String[] fallImagePaths = {"/flfb.png", "/flfp.png", "/flfh.png"};
+    private static final int[] loopFrames = {0, 1, 2, 3, 4, 5};
+    private static final int[] swingFrames = {0, 1, 2, 3, 2, 1};
     private byte[] tileMap;
     private int level;
-    private int[] columnTop;
-    private int[] columnHeight;
+    private int[] corridorLeft;
+    private int[] corridorWidth;
     private int spriteW;
     private int spriteH;
     private int cameraY;
     private int cameraX;
-    private static final int[] maxUnits = {3, 6, 10};
+    private static final int[] fallScores = {3, 6, 10};
     private int cloudTop;
     private int cloudMargin;
     private static final int[] cloudTops = {0, 0, 128, 0, 64, 32};
@@ -81,16 +81,16 @@ public final class GameScreen {
     private int[] leftEdges;
     private int[] rightEdges;
     private int steerRate;
-    private static final String[] imagePaths2 = {"/hlr.png", "/hls.png", "/hlski.png"};
-    private static final int[] maxBoost = {3, 6, 10};
-    private static final int[][] spriteFrames = {{0, 1, 2, 3, 4, 5}, {0, 1, 2, 3, 4, 5, 6}, {0, 1, 2}};
-    private static final int[][] fireFrames = {{6, 7, 8, 9}, {7}, {3}};
+    private static final String[] runImagePaths = {"/hlr.png", "/hls.png", "/hlski.png"};
+    private static final int[] runScores = {3, 6, 10};
+    private static final int[][] runFrames = {{0, 1, 2, 3, 4, 5}, {0, 1, 2, 3, 4, 5, 6}, {0, 1, 2}};
+    private static final int[][] slideFrames = {{6, 7, 8, 9}, {7}, {3}};
     private static final int[][] jumpFrames = {{10}, {8}, {4}};
-    private static final int[][] idleFrames = {{10}, {8}, {4}};
+    private static final int[][] fallFrames = {{10}, {8}, {4}};
     private static final int[] endFrames = {0, 1};
-    private static final int[] heights = {102, 102, 128};
+    private static final int[] maxSpeeds = {102, 102, 128};
     private static final int[] jumpVelocity = {-7168, -7168, -6144};
-    private static final int[] spriteOffset = {16, 16, 15};
+    private static final int[] gravities = {16, 16, 15};
     private int progress;
     private int gravity;
     private int maxSpeed;
@@ -101,22 +101,22 @@ public final class GameScreen {
     private static final int[] idleFrame = {0};
     private int maxDistance;
     private boolean needsRedraw;
-    private SpriteSheet flagSprite;
+    private SpriteSheet flameSprite;
     private byte shotsLeft;
     private Image lifeIcon;
     private int selectedIndex = 0;
-    private static final int[] sequence = {4, 5, 6, 6, 7, 7, 6, 6, 7, 7, 6, 6, 7, 7, 6, 6, 7, 7, 6, 6, 7, 7, 6, 6, 7, 7, 6, 6, 7, 7, 6, 6, 7, 7, 8};
-    private static final int[] frameCycle = {0, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
+    private static final int[] boostFrames = {4, 5, 6, 6, 7, 7, 6, 6, 7, 7, 6, 6, 7, 7, 6, 6, 7, 7, 6, 6, 7, 7, 6, 6, 7, 7, 6, 6, 7, 7, 6, 6, 7, 7, 8};
+    private static final int[] flameFrames = {0, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
     private static final int[] scoreLimits = {2000, 1800, 1500};
     private static final byte[] scoreRanks = {10, 6, 3};
-    private static final int[] offsetX = {17, 24, 13};
-    private static final int[] offsetY = {17, 24, 13};
-    private static final int[] accelRange = {100, 100, 100};
+    private static final int[] shotWidths = {17, 24, 13};
+    private static final int[] shotHeights = {17, 24, 13};
+    private static final int[] shotGravities = {100, 100, 100};
     private static final int[] rangeCap = {250, 250, 270};
-    private Image coinImage;
-    private SpriteSheet markerSprite;
+    private Image windImage;
+    private SpriteSheet windSprite;
     private int wind;
-    private SpriteSheet targetSprite;
+    private SpriteSheet shotSprite;
     private Image aimImage;
     private int aimAngle;
     private int aimPower;
@@ -131,11 +131,11 @@ public final class GameScreen {
     private boolean showShot;
     private short[] sinTable = new short[256];
     private byte[] cosTable = new byte[2049];
-    private static final int[] hitLimits = {3, 6, 10};
+    private static final int[] hitScores = {3, 6, 10};
     private int cloudSpacing;
     private static final int[] cloudSpacings = {0, 0, 0, 1, 0, 32};
-    private static final int[] speedBase = {0, 60, 120};
-    private static final int speedCeiling = 100 + speedBase[2];
+    private static final int[] windBase = {0, 60, 120};
+    private static final int windCeiling = 100 + windBase[2];
     private int cooldown = 0;
     private Image arrowImage;
     private Image bannerImage;
@@ -239,7 +239,7 @@ public final class GameScreen {
         if (game.gameCheat) {
             return;
         }
-        // columnTop[y] and columnHeight[y] describe the open corridor in tile row y, in 16 px
+        // corridorLeft[y] and corridorWidth[y] describe the open corridor in tile row y, in 16 px
         // tiles. Touching either side with the inset given by amount ends the level with 0.
         int tx = playerX >> 10;
         int ty = playerY >> 10;
@@ -249,12 +249,12 @@ public final class GameScreen {
         // callers treat that as success.
         for (int y = minY; y <= maxY && y < game.mapRows; y++) {
             int leftX = (tx + amount) / 16;
-            if (leftX < columnTop[y]) {
+            if (leftX < corridorLeft[y]) {
                 endLevel(0);
                 return;
             }
             int rightX = (tx + spriteW - amount) / 16;
-            if (rightX >= columnTop[y] + columnHeight[y]) {
+            if (rightX >= corridorLeft[y] + corridorWidth[y]) {
                 endLevel(0);
                 return;
             }
@@ -359,7 +359,7 @@ public final class GameScreen {
 
     private boolean fireShot() {
         if (shotsLeft > 0) {
-            playerSprite.play(sequence, 10, false);
+            playerSprite.play(boostFrames, 10, false);
             shotsLeft = (byte) (shotsLeft - 1);
             phase = 2;
             Sound.startVoice1();
@@ -428,7 +428,7 @@ public final class GameScreen {
         } else if (mode == 4) {
             Sound.stopAll();
             playerSprite = null;
-            flagSprite = null;
+            flameSprite = null;
             lifeIcon = null;
             game.releaseResources();
         } else {
@@ -436,10 +436,10 @@ public final class GameScreen {
             game.releaseResources();
             aimImage = null;
             crosshairImage = null;
-            coinImage = null;
-            markerSprite = null;
+            windImage = null;
+            windSprite = null;
             playerSprite = null;
-            targetSprite = null;
+            shotSprite = null;
         }
     }
 
@@ -576,7 +576,7 @@ public final class GameScreen {
         int skip = 5;
         // lower caps the random narrowing. It is taken from row 4's width, minus one more on
         // levels above 0.
-        int lower = columnHeight[4] - 1;
+        int lower = corridorWidth[4] - 1;
         if (level != 0) {
             lower--;
         }
@@ -587,41 +587,41 @@ public final class GameScreen {
                 if (level != 2) {
                     skip++;
                 }
-                int oldTop = columnTop[y];
-                int oldHeight = columnHeight[y];
+                int oldLeft = corridorLeft[y];
+                int oldWidth = corridorWidth[y];
                 int width = 2 + level;
                 if (makeRight) {
-                    columnTop[y] = columnTop[y] + width + LemmingGame.randomBelow(lower - width);
+                    corridorLeft[y] = corridorLeft[y] + width + LemmingGame.randomBelow(lower - width);
                     // Keeps the new left wall at least 2 tiles right of the old one, which also
                     // leaves room for the two edge tiles written below.
-                    if (columnTop[y] < oldTop || columnTop[y] - oldTop < 2) {
-                        columnTop[y] = oldTop + 2;
+                    if (corridorLeft[y] < oldLeft || corridorLeft[y] - oldLeft < 2) {
+                        corridorLeft[y] = oldLeft + 2;
                     }
-                    columnHeight[y] = (oldTop + oldHeight) - columnTop[y];
+                    corridorWidth[y] = (oldLeft + oldWidth) - corridorLeft[y];
                 } else {
-                    columnHeight[y] = columnHeight[y] - (width + LemmingGame.randomBelow(lower - width));
-                    if (columnHeight[y] > oldHeight || oldHeight - columnHeight[y] < 2) {
-                        columnHeight[y] = oldHeight - 2;
+                    corridorWidth[y] = corridorWidth[y] - (width + LemmingGame.randomBelow(lower - width));
+                    if (corridorWidth[y] > oldWidth || oldWidth - corridorWidth[y] < 2) {
+                        corridorWidth[y] = oldWidth - 2;
                     }
                 }
                 int off5 = y * game.mapCols;
                 // Rewrites the row's tiles so that the narrowed part is drawn as wall, with edge
                 // pieces at the new boundary.
-                if (oldTop != columnTop[y]) {
-                    int i11 = oldTop - 1;
+                if (oldLeft != corridorLeft[y]) {
+                    int i11 = oldLeft - 1;
                     tileMap[off5 + i11] = 28;
                     int i12 = i11 + 1;
-                    while (i12 < columnTop[y] - 2) {
+                    while (i12 < corridorLeft[y] - 2) {
                         tileMap[off5 + i12] = 23;
                         i12++;
                     }
                     tileMap[off5 + i12] = 24;
                     tileMap[off5 + i12 + 1] = 25;
-                } else if (oldHeight != columnHeight[y]) {
-                    int i13 = oldTop + oldHeight;
+                } else if (oldWidth != corridorWidth[y]) {
+                    int i13 = oldLeft + oldWidth;
                     tileMap[off5 + i13] = 29;
                     int i14 = i13 - 1;
-                    while (i14 > (columnTop[y] + columnHeight[y]) + 2 - 1) {
+                    while (i14 > (corridorLeft[y] + corridorWidth[y]) + 2 - 1) {
                         tileMap[off5 + i14] = 23;
                         i14--;
                     }
@@ -658,7 +658,7 @@ public final class GameScreen {
         checkHazard(spriteW >> 1);
         // Falling past the map bottom completes the level with the level's score.
         if ((playerY >> 10) > game.mapRows * 16) {
-            endLevel(maxUnits[level]);
+            endLevel(fallScores[level]);
         }
     }
 
@@ -714,7 +714,7 @@ public final class GameScreen {
         moveCamera(speed, verticalSpeed);
         checkHazard(spriteW >> 1);
         if ((playerY >> 10) > game.mapRows * 16) {
-            endLevel(maxUnits[level]);
+            endLevel(fallScores[level]);
         }
     }
 
@@ -742,7 +742,7 @@ public final class GameScreen {
         moveCamera(speed, 25 * dt);
         checkHazard(spriteW >> 1);
         if ((playerY >> 10) > game.mapRows * 16) {
-            endLevel(maxUnits[level]);
+            endLevel(fallScores[level]);
         }
     }
 
@@ -776,13 +776,13 @@ public final class GameScreen {
             game.loadTiles("/t.png", 16, 16, screenWidth, screenHeight);
             spriteW = sizesW[level];
             spriteH = sizesH[level];
-            playerSprite = new SpriteSheet(Image.createImage(imagePaths1[level]), spriteW, spriteH);
+            playerSprite = new SpriteSheet(Image.createImage(fallImagePaths[level]), spriteW, spriteH);
             switch (level) {
                 case 0:
-                    playerSprite.play(patternA, 8, true);
+                    playerSprite.play(loopFrames, 8, true);
                     break;
                 case 1:
-                    playerSprite.play(patternB, 8, true);
+                    playerSprite.play(swingFrames, 8, true);
                     break;
             }
             initState();
@@ -790,15 +790,15 @@ public final class GameScreen {
             game.loadTiles("/t.png", 16, 16, screenWidth, screenHeight);
             spriteW = sizesW[level];
             spriteH = sizesH[level];
-            playerSprite = new SpriteSheet(Image.createImage(imagePaths2[level]), spriteW, spriteH);
+            playerSprite = new SpriteSheet(Image.createImage(runImagePaths[level]), spriteW, spriteH);
             winSprite = new SpriteSheet(Image.createImage("/hlh.png"), 30, 30);
-            gravity = spriteOffset[level];
-            maxSpeed = heights[level];
-            baseSpeed = heights[level] / 3;
+            gravity = gravities[level];
+            maxSpeed = maxSpeeds[level];
+            baseSpeed = maxSpeeds[level] / 3;
             initState();
         } else if (mode == 4) {
             playerSprite = new SpriteSheet(Image.createImage("/jp.png"), 23, 36);
-            flagSprite = new SpriteSheet(Image.createImage("/jpf.png"), 16, 30);
+            flameSprite = new SpriteSheet(Image.createImage("/jpf.png"), 16, 30);
             lifeIcon = Image.createImage("/jpi.png");
             game.loadTiles("/t.png", 16, 16, screenWidth, screenHeight);
             game.loadMap("/jp.map");
@@ -818,20 +818,20 @@ public final class GameScreen {
             game.loadMap("/tt.map");
             aimImage = Image.createImage("/ttaim.png");
             crosshairImage = Image.createImage("/ttt.png");
-            coinImage = Image.createImage("/ttc.png");
-            markerSprite = new SpriteSheet(Image.createImage("/ttf.png"), 13, 10);
+            windImage = Image.createImage("/ttc.png");
+            windSprite = new SpriteSheet(Image.createImage("/ttf.png"), 13, 10);
             switch (level) {
                 case 0:
                     playerSprite = new SpriteSheet(Image.createImage("/ttm.png"), sizesW[level], sizesH[level]);
-                    targetSprite = new SpriteSheet(Image.createImage("/ttmp.png"), offsetX[level], offsetY[level]);
+                    shotSprite = new SpriteSheet(Image.createImage("/ttmp.png"), shotWidths[level], shotHeights[level]);
                     break;
                 case 1:
                     playerSprite = new SpriteSheet(Image.createImage("/tts.png"), sizesW[level], sizesH[level]);
-                    targetSprite = new SpriteSheet(Image.createImage("/ttsp.png"), offsetX[level], offsetY[level]);
+                    shotSprite = new SpriteSheet(Image.createImage("/ttsp.png"), shotWidths[level], shotHeights[level]);
                     break;
                 case 2:
                     playerSprite = new SpriteSheet(Image.createImage("/tta.png"), sizesW[level], sizesH[level]);
-                    targetSprite = new SpriteSheet(Image.createImage("/ttap.png"), offsetX[level], offsetY[level]);
+                    shotSprite = new SpriteSheet(Image.createImage("/ttap.png"), shotWidths[level], shotHeights[level]);
                     break;
             }
             // Both tables are read from fixed-size resources. sinTable holds 256 shorts for one
@@ -901,25 +901,25 @@ public final class GameScreen {
         } else if (mode == 2) {
             Sound.prepareVoices(7, 6, 6);
             tileMap = game.loadMap("/flf.map");
-            columnTop = new int[game.mapRows];
-            // For each row, columnTop is the first empty tile and columnHeight is the length of
+            corridorLeft = new int[game.mapRows];
+            // For each row, corridorLeft is the first empty tile and corridorWidth is the length of
             // the empty run that follows. Both stay -1 if the row has no empty tile. Rows 0..3 are
             // treated as fully open.
-            columnHeight = new int[game.mapRows];
+            corridorWidth = new int[game.mapRows];
             for (int y = 0; y < game.mapRows; y++) {
                 int off = y * game.mapCols;
                 if (y < 4) {
-                    columnTop[y] = 0;
-                    columnHeight[y] = game.mapCols;
+                    corridorLeft[y] = 0;
+                    corridorWidth[y] = game.mapCols;
                 } else {
-                    columnTop[y] = -1;
-                    columnHeight[y] = -1;
+                    corridorLeft[y] = -1;
+                    corridorWidth[y] = -1;
                     for (int x = 0; x < game.mapCols; x++) {
-                        if (tileMap[off + x] == 0 && columnTop[y] == -1) {
-                            columnTop[y] = x;
+                        if (tileMap[off + x] == 0 && corridorLeft[y] == -1) {
+                            corridorLeft[y] = x;
                         }
-                        if (tileMap[off + x] != 0 && columnTop[y] != -1 && columnHeight[y] == -1) {
-                            columnHeight[y] = x - columnTop[y];
+                        if (tileMap[off + x] != 0 && corridorLeft[y] != -1 && corridorWidth[y] == -1) {
+                            corridorWidth[y] = x - corridorLeft[y];
                         }
                     }
                 }
@@ -1016,13 +1016,13 @@ public final class GameScreen {
             showShot = false;
             // Wind magnitude is the level's base (0, 60 or 120) plus 0..99. The sign is then
             // chosen at random.
-            wind = speedBase[level] + LemmingGame.randomBelow(100);
+            wind = windBase[level] + LemmingGame.randomBelow(100);
             if (LemmingGame.randomBelow(2) != 0) {
                 wind = -wind;
             }
-            // Maps wind in -(speedCeiling-1)..speedCeiling-1 onto marker frames 0..5. speedCeiling
+            // Maps wind in -(windCeiling-1)..windCeiling-1 onto wind frames 0..5. windCeiling
             // is 220, so wind 0 gives 220 * 6 / 440 = 3, and wind -219 gives 0.
-            markerSprite.setFrame(((wind + speedCeiling) * 6) / (speedCeiling << 1));
+            windSprite.setFrame(((wind + windCeiling) * 6) / (windCeiling << 1));
             game.setCamera(cameraX >> 10, cameraY >> 10);
             // Aim starts horizontal and pointing toward the target: angle 0 faces one way and
             // 131072 (a half turn) faces the other.
@@ -1147,8 +1147,8 @@ public final class GameScreen {
             game.drawMapTiles(g, false);
             game.drawClouds(g, 0, game.viewY);
             playerSprite.draw(g, game);
-            if (!flagSprite.finished) {
-                flagSprite.draw(g, game);
+            if (!flameSprite.finished) {
+                flameSprite.draw(g, game);
             }
             g.setColor(16777215);
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -1221,27 +1221,27 @@ public final class GameScreen {
                     break;
             }
             if (showShot) {
-                targetSprite.draw(g, game);
+                shotSprite.draw(g, game);
                 int rx = shotX >> 10;
-                if (rx < (-offsetX[level])) {
+                if (rx < (-shotWidths[level])) {
                     game.arrowSheet.drawFrame(g, 4, 0, (shotY >> 10) - scrollY);
-                } else if (rx > (game.mapCols * 16) + offsetX[level]) {
+                } else if (rx > (game.mapCols * 16) + shotWidths[level]) {
                     game.arrowSheet.drawFrame(g, 5, screenWidth - 12, (shotY >> 10) - scrollY);
                 }
             }
-            int tx = (screenWidth - coinImage.getWidth()) - 13 - 4;
+            int tx = (screenWidth - windImage.getWidth()) - 13 - 4;
             if (wind < 0) {
-                int ty2 = 2 + ((coinImage.getHeight() - 10) >> 1);
-                markerSprite.drawFrame(g, -1, tx, ty2);
+                int ty2 = 2 + ((windImage.getHeight() - 10) >> 1);
+                windSprite.drawFrame(g, -1, tx, ty2);
                 tx += 15;
                 g.setClip(0, 0, screenWidth, screenHeight);
-                g.drawImage(coinImage, tx, 2, 0);
+                g.drawImage(windImage, tx, 2, 0);
             } else {
                 g.setClip(0, 0, screenWidth, screenHeight);
-                g.drawImage(coinImage, tx, 2, 0);
-                int ty3 = 2 + ((coinImage.getHeight() - 10) >> 1);
-                int tx3 = tx + (coinImage.getWidth() + 2);
-                markerSprite.drawFrame(g, -1, tx3, ty3);
+                g.drawImage(windImage, tx, 2, 0);
+                int ty3 = 2 + ((windImage.getHeight() - 10) >> 1);
+                int tx3 = tx + (windImage.getWidth() + 2);
+                windSprite.drawFrame(g, -1, tx3, ty3);
             }
         }
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -1392,7 +1392,7 @@ public final class GameScreen {
             switch (phase2) {
                 case 0:
                     showShot = false;
-                    targetSprite.setPosition(-offsetX[level], -offsetY[level]);
+                    shotSprite.setPosition(-shotWidths[level], -shotHeights[level]);
                     cameraX = playerX + ((sizesW[level] >> 1) << 10);
                     cameraY = playerY + ((sizesH[level] >> 1) << 10);
                     game.setOverlayText(Text.get(92), Text.get(52));
@@ -1431,7 +1431,7 @@ public final class GameScreen {
         } else if (mode == 3) {
             switch (phase2) {
                 case 0:
-                    playerSprite.play(spriteFrames[level], pace, true);
+                    playerSprite.play(runFrames[level], pace, true);
                     return;
                 case 1:
                     Sound.startVoice1();
@@ -1440,12 +1440,12 @@ public final class GameScreen {
                     return;
                 case 2:
                     Sound.startVoice1();
-                    playerSprite.play(fireFrames[level], pace, true);
+                    playerSprite.play(slideFrames[level], pace, true);
                     progress = 2000;
                     return;
                 case 3:
                     Sound.startVoice2();
-                    playerSprite.play(idleFrames[level], pace, true);
+                    playerSprite.play(fallFrames[level], pace, true);
                     return;
                 case 4:
                 default:
@@ -1830,8 +1830,8 @@ public final class GameScreen {
             switch (subState) {
                 case 1:
                     playerSprite.update(dt);
-                    // Forward speed ramps by baseSpeed per ms up to maxSpeed, which is the
-                    // per-level height value. baseSpeed is a third of that.
+                    // Forward speed ramps by baseSpeed per ms up to maxSpeed, the level's
+                    // value in maxSpeeds. baseSpeed is a third of that.
                     speed += baseSpeed * dt;
                     if (speed > maxSpeed) {
                         speed = maxSpeed;
@@ -1882,7 +1882,7 @@ public final class GameScreen {
                     // Passing four tiles before the map end wins. endLevel comes before
                     // setPhase(5) so that the end animation shows over the result.
                     if ((playerX >> 10) > (game.mapCols - 4) * 16) {
-                        endLevel(maxBoost[level]);
+                        endLevel(runScores[level]);
                         setPhase(5);
                         return;
                     }
@@ -1907,9 +1907,9 @@ public final class GameScreen {
         } else if (mode == 4) {
             switch (subState) {
                 case 1:
-                    if (playerSprite != null && flagSprite != null) {
+                    if (playerSprite != null && flameSprite != null) {
                         playerSprite.update(dt);
-                        flagSprite.update(dt);
+                        flameSprite.update(dt);
                     }
                     int verticalSpeedCopy2 = verticalSpeed;
                     switch (phase) {
@@ -1924,8 +1924,8 @@ public final class GameScreen {
                                     needsRedraw = false;
                                     playerSprite.play(verticalSpeed > 0 ? walkFrames : hopFrames, 10, true);
                                 }
-                                if (!flagSprite.finished) {
-                                    // While the flag animation runs, an extra upward push of 106 *
+                                if (!flameSprite.finished) {
+                                    // While the flame animation runs, an extra upward push of 106 *
                                     // dt is applied.
                                     verticalSpeed -= 106 * dt;
                                     break;
@@ -1949,7 +1949,7 @@ public final class GameScreen {
                             if (playerSprite.finished) {
                                 needsRedraw = true;
                                 phase = 1;
-                                flagSprite.play(frameCycle, 10, false);
+                                flameSprite.play(flameFrames, 10, false);
                                 Sound.startVoice2();
                             }
                             break;
@@ -2011,7 +2011,7 @@ public final class GameScreen {
             int y4 = playerY >> 10;
             game.setCamera(0, y4 + 18);
             playerSprite.setPosition(x2, y4);
-            flagSprite.setPosition(x2, y4 + 31);
+            flameSprite.setPosition(x2, y4 + 31);
         } else if (mode == 5) {
             game.moveClouds(dt);
             switch (subState) {
@@ -2067,7 +2067,7 @@ public final class GameScreen {
                             int cx = (velX * dt) >> 10;
                             int cy = (velY * dt) >> 10;
                             velX += wind * dt;
-                            velY += accelRange[level] * dt;
+                            velY += shotGravities[level] * dt;
                             // cx and cy are this frame's displacement in 1/1024 px. Squaring them
                             // and shifting right by 10 keeps the sum in the same format, so rm is
                             // the step length in that format too.
@@ -2086,7 +2086,7 @@ public final class GameScreen {
                                 // Adding 16 before the shift by 5 rounds the byte angle into 8
                                 // sectors of 32, so each sprite frame is centred on its direction.
                                 // For example, angle 250 becomes (266 & 255) >> 5 = 0.
-                                targetSprite.setFrame(((angle + 16) & 255) >> 5);
+                                shotSprite.setFrame(((angle + 16) & 255) >> 5);
                             }
                             shotX += cx;
                             shotY += cy;
@@ -2105,9 +2105,9 @@ public final class GameScreen {
                             // A hit needs the shot within 16 px of the target centre. The squared
                             // distance is compared with 256, so no root is taken.
                             if (((dx2 * dx2) + (dy2 * dy2)) < 256) {
-                                endLevel(hitLimits[level]);
+                                endLevel(hitScores[level]);
                             }
-                            targetSprite.setPosition(sx - (offsetX[level] >> 1), sy - (offsetY[level] >> 1));
+                            shotSprite.setPosition(sx - (shotWidths[level] >> 1), sy - (shotHeights[level] >> 1));
                             cameraX = shotX;
                             cameraY = shotY;
                             break;
