@@ -1211,11 +1211,11 @@ public final class GameScreen {
                     g.drawImage(aimImage, ax2 + ((ox * 30) >> 10), ay2 + ((oy * 30) >> 10), 3);
                     break;
                 case 3:
-                    int tmo = game.currentAnimOffset();
-                    game.arrowSheet.drawFrame(g, 2, tmo, (screenHeight - 11) >> 1);
-                    game.arrowSheet.drawFrame(g, 3, (screenWidth - 12) - tmo, (screenHeight - 11) >> 1);
-                    game.arrowSheet.drawFrame(g, 0, (screenWidth - 12) >> 1, tmo);
-                    game.arrowSheet.drawFrame(g, 1, (screenWidth - 12) >> 1, (screenHeight - 11) - tmo);
+                    int arrowOffset = game.currentAnimOffset();
+                    game.arrowSheet.drawFrame(g, 2, arrowOffset, (screenHeight - 11) >> 1);
+                    game.arrowSheet.drawFrame(g, 3, (screenWidth - 12) - arrowOffset, (screenHeight - 11) >> 1);
+                    game.arrowSheet.drawFrame(g, 0, (screenWidth - 12) >> 1, arrowOffset);
+                    game.arrowSheet.drawFrame(g, 1, (screenWidth - 12) >> 1, (screenHeight - 11) - arrowOffset);
                     break;
                 default:
                     break;
@@ -1363,10 +1363,10 @@ public final class GameScreen {
      * Only modes 0, 3 and 5 attach effects to a phase change. The other modes only store the
      * value.
      */
-    private void setPhase(int phase2) {
-        this.phase = phase2;
+    private void setPhase(int newPhase) {
+        this.phase = newPhase;
         if (mode == 0) {
-            switch (phase2) {
+            switch (newPhase) {
                 case 0:
                     walkSprite.play(walkLeftFrames, pace, true);
                     return;
@@ -1389,7 +1389,7 @@ public final class GameScreen {
                     return;
             }
         } else if (mode == 5) {
-            switch (phase2) {
+            switch (newPhase) {
                 case 0:
                     showShot = false;
                     shotSprite.setPosition(-shotWidths[level], -shotHeights[level]);
@@ -1408,14 +1408,14 @@ public final class GameScreen {
                     shotY = playerY + ((sizesH[level] >> 1) << 10);
                     int rad = aimAngle >> 10;
                     // Launch speed scales linearly with power up to rangeCap[level]. For example,
-                    // at half power (71680) with a cap of 250, speed2 is 125. Each velocity
-                    // component is then a 1/1024-scaled table value times speed2.
-                    int speed2 = (rangeCap[level] * aimPower) / 143360;
+                    // at half power (71680) with a cap of 250, launchSpeed is 125. Each velocity
+                    // component is then a 1/1024-scaled table value times launchSpeed.
+                    int launchSpeed = (rangeCap[level] * aimPower) / 143360;
                     // (rad + 64) & 255 shifts by a quarter turn, so this entry is the cosine of
                     // the aim angle. The vertical component is negated because screen y grows
                     // downward.
-                    velX = sinTable[(rad + 64) & 255] * speed2;
-                    velY = -sinTable[rad & 255] * speed2;
+                    velX = sinTable[(rad + 64) & 255] * launchSpeed;
+                    velY = -sinTable[rad & 255] * launchSpeed;
                     game.setOverlayText(null, Text.get(83));
                     return;
                 case 3:
@@ -1429,7 +1429,7 @@ public final class GameScreen {
                     return;
             }
         } else if (mode == 3) {
-            switch (phase2) {
+            switch (newPhase) {
                 case 0:
                     playerSprite.play(runFrames[level], pace, true);
                     return;
@@ -1705,7 +1705,7 @@ public final class GameScreen {
                     return;
             }
         } else if (mode == 1) {
-            int el = LemmingGame.randomBelow(1000);
+            int roll = LemmingGame.randomBelow(1000);
             game.tickPet(dt, false, false);
             switch (subState) {
                 case 1:
@@ -1719,9 +1719,9 @@ public final class GameScreen {
                     }
                     switch (variant) {
                         case 0:
-                            // el is drawn from 0..999 each frame, so this switch to the code
+                            // roll is drawn from 0..999 each frame, so this switch to the code
                             // variant has a 1% chance per frame.
-                            if (el < 10) {
+                            if (roll < 10) {
                                 variant = 1;
                                 break;
                             }
@@ -1911,7 +1911,7 @@ public final class GameScreen {
                         playerSprite.update(dt);
                         flameSprite.update(dt);
                     }
-                    int verticalSpeedCopy2 = verticalSpeed;
+                    int previousVerticalSpeed = verticalSpeed;
                     switch (phase) {
                         case 0:
                             if ((keyState & 1) != 0 || (keyState & 2048) != 0) {
@@ -1963,11 +1963,11 @@ public final class GameScreen {
                     if (playerY >= groundY) {
                         playerY = groundY;
                         verticalSpeed = 0;
-                        verticalSpeedCopy2 = 0;
+                        previousVerticalSpeed = 0;
                     }
                     // needsRedraw marks a change in vertical direction or leaving the ground, so
                     // the hop or walk frames are swapped once.
-                    if ((verticalSpeedCopy2 < 0 && verticalSpeed >= 0) || ((verticalSpeedCopy2 > 0 && verticalSpeed <= 0) || (verticalSpeedCopy2 == 0 && verticalSpeed != 0))) {
+                    if ((previousVerticalSpeed < 0 && verticalSpeed >= 0) || ((previousVerticalSpeed > 0 && verticalSpeed <= 0) || (previousVerticalSpeed == 0 && verticalSpeed != 0))) {
                         needsRedraw = true;
                     }
                     break;
@@ -2112,16 +2112,16 @@ public final class GameScreen {
                             cameraY = shotY;
                             break;
                         case 3:
-                            int speed2 = 100 * dt;
+                            int step = 100 * dt;
                             if ((inputState & 8) > 0 || (inputState & 1024) > 0) {
-                                cameraX -= speed2;
+                                cameraX -= step;
                             } else if ((inputState & 4) > 0 || (inputState & 4096) > 0) {
-                                cameraX += speed2;
+                                cameraX += step;
                             }
                             if ((inputState & 16) > 0 || (inputState & 256) > 0) {
-                                cameraY -= speed2;
+                                cameraY -= step;
                             } else if ((inputState & 32) > 0 || (inputState & 16384) > 0) {
-                                cameraY += speed2;
+                                cameraY += step;
                             }
                             // Free-look keeps the view centre at least half a screen inside the
                             // map on each side, so the view never shows past the map edges.
