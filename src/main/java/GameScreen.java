@@ -518,51 +518,51 @@ public final class GameScreen {
                             i++;
                         }
                         tileMap[off + i] = 18;
-                        int i2 = x;
-                        int off2 = off + game.mapCols;
-                        tileMap[off2 + i2] = 31;
-                        int i3 = i2 + 1;
-                        for (int j2 = 0; j2 < l; j2++) {
-                            tileMap[off2 + i3] = (byte) (32 + LemmingGame.randomBelow(2));
-                            i3++;
+                        i = x;
+                        off += game.mapCols;
+                        tileMap[off + i] = 31;
+                        i++;
+                        for (int j = 0; j < l; j++) {
+                            tileMap[off + i] = (byte) (32 + LemmingGame.randomBelow(2));
+                            i++;
                         }
-                        tileMap[off2 + i3] = 30;
-                        int i4 = i3 + 1;
-                        tileMap[off2 + i4] = 24;
-                        tileMap[off2 + i4 + 1] = 25;
+                        tileMap[off + i] = 30;
+                        i++;
+                        tileMap[off + i] = 24;
+                        tileMap[off + i + 1] = 25;
                     } else {
-                        int l2;
+                        int l;
                         if (level == 0) {
-                            l2 = 0;
+                            l = 0;
                         } else if (level == 1) {
-                            l2 = 2;
+                            l = 2;
                         } else {
-                            l2 = 3;
+                            l = 3;
                         }
-                        int off3 = (game.mapRows - 2) * game.mapCols;
-                        int i5 = x;
-                        tileMap[off3 + i5] = 18;
-                        int i6 = i5 + 1;
-                        tileMap[off3 + i6] = 0;
-                        int i7 = i6 + 1;
-                        tileMap[off3 + i7] = 0;
-                        int i8 = i7 + 1;
-                        for (int j3 = 0; j3 < l2; j3++) {
-                            tileMap[off3 + i8] = 0;
-                            i8++;
+                        int off = (game.mapRows - 2) * game.mapCols;
+                        int i = x;
+                        tileMap[off + i] = 18;
+                        i++;
+                        tileMap[off + i] = 0;
+                        i++;
+                        tileMap[off + i] = 0;
+                        i++;
+                        for (int j = 0; j < l; j++) {
+                            tileMap[off + i] = 0;
+                            i++;
                         }
-                        tileMap[off3 + i8] = 19;
-                        int i9 = x;
-                        int off4 = off3 + game.mapCols;
-                        tileMap[off4 + i9] = 30;
-                        tileMap[off4 + i9 + 1] = 24;
-                        tileMap[off4 + i9 + 2] = 25;
-                        int i10 = i9 + 3;
-                        for (int j4 = 0; j4 < l2; j4++) {
-                            tileMap[off4 + i10] = 0;
-                            i10++;
+                        tileMap[off + i] = 19;
+                        i = x;
+                        off += game.mapCols;
+                        tileMap[off + i] = 30;
+                        tileMap[off + i + 1] = 24;
+                        tileMap[off + i + 2] = 25;
+                        i += 3;
+                        for (int j = 0; j < l; j++) {
+                            tileMap[off + i] = 0;
+                            i++;
                         }
-                        tileMap[off4 + i10] = 31;
+                        tileMap[off + i] = 31;
                     }
                 } else {
                     counter--;
@@ -604,29 +604,29 @@ public final class GameScreen {
                         corridorWidth[y] = oldWidth - 2;
                     }
                 }
-                int off5 = y * game.mapCols;
+                int off = y * game.mapCols;
                 // Rewrites the row's tiles so that the narrowed part is drawn as wall, with edge
                 // pieces at the new boundary.
                 if (oldLeft != corridorLeft[y]) {
-                    int i11 = oldLeft - 1;
-                    tileMap[off5 + i11] = 28;
-                    int i12 = i11 + 1;
-                    while (i12 < corridorLeft[y] - 2) {
-                        tileMap[off5 + i12] = 23;
-                        i12++;
+                    int i = oldLeft - 1;
+                    tileMap[off + i] = 28;
+                    i++;
+                    while (i < corridorLeft[y] - 2) {
+                        tileMap[off + i] = 23;
+                        i++;
                     }
-                    tileMap[off5 + i12] = 24;
-                    tileMap[off5 + i12 + 1] = 25;
+                    tileMap[off + i] = 24;
+                    tileMap[off + i + 1] = 25;
                 } else if (oldWidth != corridorWidth[y]) {
-                    int i13 = oldLeft + oldWidth;
-                    tileMap[off5 + i13] = 29;
-                    int i14 = i13 - 1;
-                    while (i14 > (corridorLeft[y] + corridorWidth[y]) + 2 - 1) {
-                        tileMap[off5 + i14] = 23;
-                        i14--;
+                    int i = oldLeft + oldWidth;
+                    tileMap[off + i] = 29;
+                    i--;
+                    while (i > (corridorLeft[y] + corridorWidth[y]) + 2 - 1) {
+                        tileMap[off + i] = 23;
+                        i--;
                     }
-                    tileMap[off5 + i14] = 26;
-                    tileMap[off5 + i14 - 1] = 27;
+                    tileMap[off + i] = 26;
+                    tileMap[off + i - 1] = 27;
                 }
                 makeRight = !makeRight;
             }
@@ -881,11 +881,11 @@ public final class GameScreen {
                     rightEdges[i] = 0;
                 }
             }
-            for (int i2 = 0; i2 < 3; i2++) {
-                pointX[i2] = 8 + LemmingGame.randomBelow(screenWidth - 16);
+            for (int i = 0; i < 3; i++) {
+                pointX[i] = 8 + LemmingGame.randomBelow(screenWidth - 16);
                 // Scoring points are placed at least 16 px below groundY and 16 px above the
                 // bottom, and 8 px in from each side.
-                pointY[i2] = 16 + groundY + LemmingGame.randomBelow((screenHeight - groundY) - 32);
+                pointY[i] = 16 + groundY + LemmingGame.randomBelow((screenHeight - groundY) - 32);
             }
         } else if (mode == 1) {
             Sound.prepareVoices(6, 7, 10);
@@ -978,8 +978,7 @@ public final class GameScreen {
             speed = 0;
             verticalSpeed = 0;
             setPhase(0);
-            int sh2 = (game.mapRows * 16) - screenHeight;
-            game.setupClouds(cloudCount, game.mapCols * 16, sh2, cloudSpacing, 0);
+            game.setupClouds(cloudCount, game.mapCols * 16, (game.mapRows * 16) - screenHeight, cloudSpacing, 0);
             moveCamera(0, 0);
         } else if (mode == 4) {
             Sound.prepareVoices(7, 9, 6);
@@ -1076,9 +1075,8 @@ public final class GameScreen {
             }
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(16777215);
-            int y2 = 0 + game.textOffset + 4;
             g.setFont(game.font);
-            g.drawString(this.timeText, screenWidth - 1, y2, 24);
+            g.drawString(this.timeText, screenWidth - 1, game.textOffset + 4, 24);
         } else if (mode == 1) {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(3381758);
@@ -1088,17 +1086,17 @@ public final class GameScreen {
             characterActor.draw(g);
             g.setClip(0, 0, screenWidth, screenHeight);
             int x = (screenWidth - bannerImage.getWidth()) - 2;
-            int y3 = screenHeight >> 1;
-            g.drawImage(bannerImage, x, y3, 0);
+            int y = screenHeight >> 1;
+            g.drawImage(bannerImage, x, y, 0);
             if (variant != 0) {
                 x += 4;
-                y3 -= 4;
-                g.drawImage(arrowImage, x, y3, 0);
+                y -= 4;
+                g.drawImage(arrowImage, x, y, 0);
                 x -= 20;
-                y3 -= 6;
+                y -= 6;
             } else {
                 x = characterActor.offsetX + 2;
-                y3 = characterActor.offsetY + 40;
+                y = characterActor.offsetY + 40;
             }
             switch (subState) {
                 case 1:
@@ -1110,12 +1108,12 @@ public final class GameScreen {
                 case 2:
                     // Blinks the flame by toggling every 150 ms of the alarm countdown.
                     if ((((alarmTimer / 150) & 1) > 0)) {
-                        g.drawImage(flameImage, x, y3, 0);
+                        g.drawImage(flameImage, x, y, 0);
                         break;
                     }
                     break;
                 case 4:
-                    g.drawImage(flameImage, x, y3, 0);
+                    g.drawImage(flameImage, x, y, 0);
                     break;
             }
         } else if (mode == 2) {
@@ -1152,17 +1150,16 @@ public final class GameScreen {
             }
             g.setColor(16777215);
             g.setClip(0, 0, screenWidth, screenHeight);
-            int y4 = (groundY >> 10) - 100;
-            int y5 = game.textOffset + 36 + y4 - game.viewY;
+            int y = game.textOffset + 36 + ((groundY >> 10) - 100) - game.viewY;
             int v = 100;
             // Draws height marks every 100 px, up to 2500, scrolled with the view.
             while (v <= 2500) {
-                if (y5 > (-game.lineHeight) && y5 < screenHeight) {
-                    g.drawLine(screenWidth - 30, y5, screenWidth, y5);
-                    g.drawString(Integer.toString(v), screenWidth - 2, y5 - 2, 40);
+                if (y > (-game.lineHeight) && y < screenHeight) {
+                    g.drawLine(screenWidth - 30, y, screenWidth, y);
+                    g.drawString(Integer.toString(v), screenWidth - 2, y - 2, 40);
                 }
                 v += 100;
-                y5 -= 100;
+                y -= 100;
             }
             switch (subState) {
                 case 3:
@@ -1175,10 +1172,10 @@ public final class GameScreen {
                     g.drawString(Text.formatNumber(15, game.bestDistance), screenWidth / 2, dy2 + game.textOffset + ((game.panelSpan - game.lineHeight) / 2), 17);
                     break;
             }
-            int x2 = 2;
+            int x = 2;
             for (int i = 0; i < shotsLeft; i++) {
-                g.drawImage(lifeIcon, x2, 2, 0);
-                x2 += lifeIcon.getWidth() - 2;
+                g.drawImage(lifeIcon, x, 2, 0);
+                x += lifeIcon.getWidth() - 2;
             }
         } else if (mode == 5) {
             int scrollX = game.viewX;
@@ -1200,15 +1197,13 @@ public final class GameScreen {
                     LemmingGame.drawStatBar(g, ax - 20, ay - sizesH[level], 40, (40 * aimPower) / 143360);
                     // falls through to draw the aim marker
                 case 0:
-                    int ax2 = ax;
-                    int ay2 = ay;
                     int rad = aimAngle >> 10;
                     // The aim marker is drawn 30 px from the sprite centre along the aim
                     // direction. The table values are scaled by 1024, hence the multiply by 30
                     // followed by >> 10.
                     int ox = sinTable[(rad + 64) & 255];
                     int oy = -sinTable[rad & 255];
-                    g.drawImage(aimImage, ax2 + ((ox * 30) >> 10), ay2 + ((oy * 30) >> 10), 3);
+                    g.drawImage(aimImage, ax + ((ox * 30) >> 10), ay + ((oy * 30) >> 10), 3);
                     break;
                 case 3:
                     int arrowOffset = game.currentAnimOffset();
@@ -1231,17 +1226,16 @@ public final class GameScreen {
             }
             int tx = (screenWidth - windImage.getWidth()) - 13 - 4;
             if (wind < 0) {
-                int ty2 = 2 + ((windImage.getHeight() - 10) >> 1);
-                windSprite.drawFrame(g, -1, tx, ty2);
+                int ty = 2 + ((windImage.getHeight() - 10) >> 1);
+                windSprite.drawFrame(g, -1, tx, ty);
                 tx += 15;
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.drawImage(windImage, tx, 2, 0);
             } else {
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.drawImage(windImage, tx, 2, 0);
-                int ty3 = 2 + ((windImage.getHeight() - 10) >> 1);
-                int tx3 = tx + (windImage.getWidth() + 2);
-                windSprite.drawFrame(g, -1, tx3, ty3);
+                int ty = 2 + ((windImage.getHeight() - 10) >> 1);
+                windSprite.drawFrame(g, -1, tx + (windImage.getWidth() + 2), ty);
             }
         }
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -1262,17 +1256,15 @@ public final class GameScreen {
                 return;
             case 5:
                 game.drawPanelStack(g, -1, menuItems.length);
-                int dy3 = game.lineHeight * menuItems.length;
-                int y6 = (screenHeight - dy3) >> 1;
-                int y7 = y6 + 4;
+                int y = ((screenHeight - (game.lineHeight * menuItems.length)) >> 1) + 4;
                 g.setColor(16777215);
-                for (int i2 = 0; i2 < menuItems.length; i2++) {
-                    g.drawString(menuItems[i2], screenWidth >> 1, y7, 17);
-                    if (menuIndex == i2) {
-                        game.arrowSheet.drawFrame(g, 5, 40, y7);
+                for (int i = 0; i < menuItems.length; i++) {
+                    g.drawString(menuItems[i], screenWidth >> 1, y, 17);
+                    if (menuIndex == i) {
+                        game.arrowSheet.drawFrame(g, 5, 40, y);
                         g.setClip(0, 0, screenWidth, screenHeight);
                     }
-                    y7 += game.lineHeight;
+                    y += game.lineHeight;
                 }
                 return;
             default:
@@ -1464,17 +1456,11 @@ public final class GameScreen {
             return 0;
         }
         int n = s << 10;
-        int g1 = s;
-        int g2 = (g1 + (n / g1)) >> 1;
-        int g3 = (g2 + (n / g2)) >> 1;
-        int g4 = (g3 + (n / g3)) >> 1;
-        int g5 = (g4 + (n / g4)) >> 1;
-        int g6 = (g5 + (n / g5)) >> 1;
-        int g7 = (g6 + (n / g6)) >> 1;
-        int g8 = (g7 + (n / g7)) >> 1;
-        int g9 = (g8 + (n / g8)) >> 1;
-        int g10 = (g9 + (n / g9)) >> 1;
-        return (g10 + (n / g10)) >> 1;
+        int g = s;
+        for (int i = 0; i < 9; i++) {
+            g = (g + (n / g)) >> 1;
+        }
+        return (g + (n / g)) >> 1;
     }
 
     private void resetGame() {
@@ -1531,10 +1517,9 @@ public final class GameScreen {
         }
         switch (subState) {
             case 0:
-                int stateTimer2 = stateTimer - dt;
-                stateTimer = stateTimer2;
+                stateTimer -= dt;
                 // The intro message lasts stateTimer ms (3000) unless key bit 1 is pressed first.
-                if (stateTimer2 >= 0 && (keyState & 1) == 0) {
+                if (stateTimer >= 0 && (keyState & 1) == 0) {
                     break;
                 }
                 resetGame();
@@ -1591,9 +1576,8 @@ public final class GameScreen {
                             hintTimer = 3000 + LemmingGame.randomBelow(3000);
                         }
                     } else {
-                        int hintTimer2 = hintTimer - dt;
-                        hintTimer = hintTimer2;
-                        if (hintTimer2 < 0) {
+                        hintTimer -= dt;
+                        if (hintTimer < 0) {
                             hintTimer = 0;
                             int i = LemmingGame.randomBelow(3);
                             bubbleSprite.setPosition(pointX[i] - 8, pointY[i] - 8);
@@ -1678,23 +1662,21 @@ public final class GameScreen {
                     // Sprites are anchored bottom-centre on the player position, then shifted down
                     // 1 px.
                     int x = (playerX >> 10) - (sizesW[0] >> 1);
-                    int y = (playerY >> 10) - sizesH[0];
-                    int y2 = y + 1;
-                    walkSprite.setPosition(x, y2);
-                    digSprite.setPosition(x, y2);
-                    tunnelSprite.setPosition(x, y2);
-                    winSprite.setPosition(x, y2);
-                    winSprite.setPosition(x, y2);
-                    for (int y3 = 0; y3 < 3; y3++) {
-                        int dx = pointX[y3] - (playerX >> 10);
-                        int dy = pointY[y3] - (playerY >> 10);
+                    int y = ((playerY >> 10) - sizesH[0]) + 1;
+                    walkSprite.setPosition(x, y);
+                    digSprite.setPosition(x, y);
+                    tunnelSprite.setPosition(x, y);
+                    winSprite.setPosition(x, y);
+                    for (int i = 0; i < 3; i++) {
+                        int dx = pointX[i] - (playerX >> 10);
+                        int dy = pointY[i] - (playerY >> 10);
                         int d = (dx * dx) + (dy * dy);
                         // A point is collected within 8 px (64 squared). setPhase(5) comes before
                         // endLevel so that the end animation shows. Several points in range in one
                         // frame each call endLevel.
                         if (d <= 64) {
                             setPhase(5);
-                            endLevel(pointScores[y3]);
+                            endLevel(pointScores[i]);
                         }
                     }
                     return;
@@ -1709,9 +1691,8 @@ public final class GameScreen {
             game.tickPet(dt, false, false);
             switch (subState) {
                 case 1:
-                    int alarmTimer2 = alarmTimer - dt;
-                    alarmTimer = alarmTimer2;
-                    if (alarmTimer2 < 0) {
+                    alarmTimer -= dt;
+                    if (alarmTimer < 0) {
                         subState = 2;
                         Sound.startVoice3();
                         alarmTimer = 2000;
@@ -1794,9 +1775,8 @@ public final class GameScreen {
                         return;
                     }
                 case 2:
-                    int alarmTimer3 = alarmTimer - dt;
-                    alarmTimer = alarmTimer3;
-                    if (alarmTimer3 < 0) {
+                    alarmTimer -= dt;
+                    if (alarmTimer < 0) {
                         // Surviving the alarm counts only if the character is in variant 0 at that
                         // moment.
                         endLevel(variant == 0 ? 6 : 0);
@@ -1977,9 +1957,9 @@ public final class GameScreen {
                         byte p = 0;
                         // scoreLimits is in descending order, so the first limit passed gives the
                         // best rank. A distance at or below 1500 scores 0.
-                        for (int i4 = 0; i4 < scoreLimits.length; i4++) {
-                            if (dist > scoreLimits[i4]) {
-                                p = scoreRanks[i4];
+                        for (int i = 0; i < scoreLimits.length; i++) {
+                            if (dist > scoreLimits[i]) {
+                                p = scoreRanks[i];
                                 break;
                             }
                         }
@@ -2007,11 +1987,11 @@ public final class GameScreen {
             if (groundY - playerY > maxDistance) {
                 maxDistance = groundY - playerY;
             }
-            int x2 = (screenWidth - 23) >> 1;
-            int y4 = playerY >> 10;
-            game.setCamera(0, y4 + 18);
-            playerSprite.setPosition(x2, y4);
-            flameSprite.setPosition(x2, y4 + 31);
+            int x = (screenWidth - 23) >> 1;
+            int y = playerY >> 10;
+            game.setCamera(0, y + 18);
+            playerSprite.setPosition(x, y);
+            flameSprite.setPosition(x, y + 31);
         } else if (mode == 5) {
             game.moveClouds(dt);
             switch (subState) {
@@ -2038,8 +2018,7 @@ public final class GameScreen {
                             }
                             // Maps the aim angle, 0..128 in table steps, to sprite frames 0..6.
                             // The +8 rounds, so for example 64 gives (64 + 8) / 21 = 3.
-                            int i2 = ((aimAngle >> 10) + 8) / 21;
-                            playerSprite.setFrame(i2);
+                            playerSprite.setFrame(((aimAngle >> 10) + 8) / 21);
                             break;
                         case 1:
                             if ((keyState & 1) > 0 || (keyState & 2048) > 0) {
@@ -2100,11 +2079,11 @@ public final class GameScreen {
                                 setPhase(0);
                                 break;
                             }
-                            int dx2 = sx - targetX;
-                            int dy2 = sy - targetY;
+                            int dx = sx - targetX;
+                            int dy = sy - targetY;
                             // A hit needs the shot within 16 px of the target centre. The squared
                             // distance is compared with 256, so no root is taken.
-                            if (((dx2 * dx2) + (dy2 * dy2)) < 256) {
+                            if (((dx * dx) + (dy * dy)) < 256) {
                                 endLevel(hitScores[level]);
                             }
                             shotSprite.setPosition(sx - (shotWidths[level] >> 1), sy - (shotHeights[level] >> 1));
