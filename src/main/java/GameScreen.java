@@ -360,7 +360,7 @@ public final class GameScreen {
     private boolean fireShot() {
         if (shotsLeft > 0) {
             playerSprite.play(boostFrames, 10, false);
-            shotsLeft = (byte) (shotsLeft - 1);
+            shotsLeft--;
             phase = 2;
             Sound.startVoice1();
             if (shotsLeft == 0) {
@@ -766,7 +766,7 @@ public final class GameScreen {
             game.viewY = (game.mapRows * 16) - screenHeight;
             game.viewX = (game.mapCols * 16) - screenWidth;
             characterActor.setPosition(screenWidth >> 3, LemmingGame.groundY - characterActor.height);
-            characterActor.setAnimation((String) "still", false);
+            characterActor.setAnimation("still", false);
             arrowImage = Image.createImage("/eolb.png");
             bannerImage = Image.createImage("/eolh.png");
             flameImage = Image.createImage("/eole.png");
@@ -893,9 +893,9 @@ public final class GameScreen {
             alarmTimer = 5000 + LemmingGame.randomBelow(10000);
             codeIndex = 0;
             if (variant == 0) {
-                characterActor.setAnimation((String) "sweating", true);
+                characterActor.setAnimation("sweating", true);
             } else {
-                characterActor.setAnimation((String) "still", false);
+                characterActor.setAnimation("still", false);
             }
             randomizeCode();
         } else if (mode == 2) {
@@ -1764,12 +1764,12 @@ public final class GameScreen {
                     }
                     if (variant == 0) {
                         if (characterActor.still) {
-                            characterActor.setAnimation((String) "sweating", true);
+                            characterActor.setAnimation("sweating", true);
                             return;
                         }
                         return;
                     } else if (!characterActor.still) {
-                        characterActor.setAnimation((String) "still", true);
+                        characterActor.setAnimation("still", true);
                         return;
                     } else {
                         return;

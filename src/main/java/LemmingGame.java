@@ -1576,7 +1576,7 @@ public final class LemmingGame extends FullCn implements Runnable {
                             // reward, then runs the reward check.
                             this.startTimeMs = System.currentTimeMillis();
                             for (int day = 0; day < rewardDays[this.rewardsClaimed]; day++) {
-                                this.startTimeMs -= (long) (dayLengthMs * 60 * 24);
+                                this.startTimeMs -= dayLengthMs * 60 * 24;
                             }
                             this.setSubState(0);
                             this.checkRewards();
@@ -1683,7 +1683,7 @@ public final class LemmingGame extends FullCn implements Runnable {
                         this.menuItems = this.wrapText(Text.getString(18 + this.selectedCategory, names), this.contentWidth - 20);
                         this.layoutMessage(this.menuItems.size(), 250);
                         this.visibleLines = Math.min(this.menuItems.size(), this.panelRowCounts[this.visibleRows - 1]);
-                        this.setOverlayText((String) null, Text.get(56));
+                        this.setOverlayText(null, Text.get(56));
                         this.setSubState(9);
                         this.menuType = 8;
                     }
@@ -2743,7 +2743,7 @@ public final class LemmingGame extends FullCn implements Runnable {
                 this.menuTop = this.panelTop + this.panelHeight(2) + 1;
                 this.selectedIndex = this.wildness <= 200 ? 10 : 8;
                 this.scrollOffset = -1;
-                this.setOverlayText((String) null, Text.get(56));
+                this.setOverlayText(null, Text.get(56));
                 // The shop starts on the highest item, the gem entry.
                 break;
             case 2:
@@ -2801,7 +2801,7 @@ public final class LemmingGame extends FullCn implements Runnable {
                 break;
             case 4:
                 this.requireResources(0);
-                this.setOverlayText((String) null, Text.get(56));
+                this.setOverlayText(null, Text.get(56));
                 this.showReward(this.rewardIndex);
                 break;
             case 5:
@@ -2825,7 +2825,7 @@ public final class LemmingGame extends FullCn implements Runnable {
                     case 6:
                     case 7:
                     case 8:
-                        this.setOverlayText((String) null, Text.get(56));
+                        this.setOverlayText(null, Text.get(56));
                         break;
                     case 12:
                         this.setOverlayText(Text.get(90), null);
@@ -2976,7 +2976,7 @@ public final class LemmingGame extends FullCn implements Runnable {
                 this.menuItems = this.wrapText(this.messageText, this.contentWidth - 20);
                 this.layoutMessage(this.menuItems.size(), 250);
                 this.visibleLines = Math.min(this.menuItems.size(), this.panelRowCounts[this.visibleRows - 1]);
-                this.setOverlayText((String) null, (String) null);
+                this.setOverlayText(null, null);
                 return;
             case 5:
                 this.layoutMessage(2, 250);
@@ -2988,7 +2988,7 @@ public final class LemmingGame extends FullCn implements Runnable {
                 this.requireResources(6);
                 this.screenTimer = 3000;
                 this.slideY = groundY;
-                this.setOverlayText((String) null, (String) null);
+                this.setOverlayText(null, null);
                 return;
             case 7:
                 if (this.gameOver) {
@@ -3003,13 +3003,13 @@ public final class LemmingGame extends FullCn implements Runnable {
             case 9:
                 this.walkX = this.pet.offsetX << 12;
                 this.pet.setAnimation("walk", true);
-                this.setOverlayText((String) null, (String) null);
+                this.setOverlayText(null, null);
                 return;
             case 10:
                 this.walkX = -(this.pet.width << 12);
                 this.pet.setPosition(this.walkX >> 12, this.pet.offsetY);
                 this.pet.setAnimation("walk", true);
-                this.setOverlayText((String) null, (String) null);
+                this.setOverlayText(null, null);
                 break;
             default:
                 break;
@@ -3744,7 +3744,7 @@ public final class LemmingGame extends FullCn implements Runnable {
                                 this.setOverlayText(Text.get(57), Text.get(56));
                                 return;
                             }
-                            this.setOverlayText((String) null, Text.get(56));
+                            this.setOverlayText(null, Text.get(56));
                             return;
                         }
                         this.selectedIndex--;
@@ -3765,7 +3765,7 @@ public final class LemmingGame extends FullCn implements Runnable {
                             this.setOverlayText(Text.get(57), Text.get(56));
                             return;
                         }
-                        this.setOverlayText((String) null, Text.get(56));
+                        this.setOverlayText(null, Text.get(56));
                         return;
                     }
                     case 2:
@@ -3846,7 +3846,7 @@ public final class LemmingGame extends FullCn implements Runnable {
                                                     this.menuItems = this.wrapText(text, this.panelMidImage.getWidth() - 20);
                                                     this.visibleLines = Math.min(this.menuItems.size(),
                                                             this.panelRowCounts[this.panelCountForSpace(this.screenHeight - this.footerHeight - this.panelTop - 30 - 11) - 1]);
-                                                    this.setOverlayText((String) null, Text.get(56));
+                                                    this.setOverlayText(null, Text.get(56));
                                                     break;
                                                 }
                                                 default:

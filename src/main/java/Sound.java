@@ -1,7 +1,6 @@
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -78,7 +77,7 @@ public final class Sound {
 					"audio/amr");
 			sfxPlayer1.prefetch();
 			
-			volCon = (VolumeControl) ((Controllable) sfxPlayer1).getControl("VolumeControl");
+			volCon = (VolumeControl) sfxPlayer1.getControl("VolumeControl");
 
 			if (volCon != null) {
 				volCon.setLevel(100);
@@ -96,7 +95,7 @@ public final class Sound {
 					"audio/amr");
 			sfxPlayer2.prefetch();
 
-			volCon = (VolumeControl) ((Controllable) sfxPlayer2).getControl("VolumeControl");
+			volCon = (VolumeControl) sfxPlayer2.getControl("VolumeControl");
 
 			if (volCon != null) {
 				volCon.setLevel(100);
@@ -114,7 +113,7 @@ public final class Sound {
 					"audio/amr");
 			sfxPlayer3.prefetch();
 
-			volCon = (VolumeControl) ((Controllable) sfxPlayer3).getControl("VolumeControl");
+			volCon = (VolumeControl) sfxPlayer3.getControl("VolumeControl");
 
 			if (volCon != null) {
 				volCon.setLevel(100);
@@ -167,7 +166,7 @@ public final class Sound {
 
 			Sound.sfxPlayer1 = Sound.createPlayer(Sound.amrPaths[sound],
 					"audio/amr");
-			volCon = (VolumeControl) ((Controllable) sfxPlayer1).getControl("VolumeControl");
+			volCon = (VolumeControl) sfxPlayer1.getControl("VolumeControl");
 
 			if (volCon != null) {
 				volCon.setLevel(100);
@@ -176,7 +175,6 @@ public final class Sound {
 			sfxPlayer1.start();
 		} catch (Exception ex) {
 			System.out.println(ex);
-			ex.getMessage();
 			return;
 		}
 	}
@@ -206,7 +204,7 @@ public final class Sound {
 			
 			Sound.midiPlayer = Sound.createPlayer(Sound.midiPaths[sound],
 					"audio/midi");
-			volCon = (VolumeControl) ((Controllable) Sound.midiPlayer).getControl("VolumeControl");
+			volCon = (VolumeControl) Sound.midiPlayer.getControl("VolumeControl");
 			
 			if (volCon != null) {
 				volCon.setLevel(100);
@@ -295,9 +293,9 @@ public final class Sound {
 		case 0:
 			return true;
 		case 1:
-			return Sound.midiPaths == null ? false : true;
+			return Sound.midiPaths != null;
 		case 2:
-			return Sound.amrPaths == null ? false : true;
+			return Sound.amrPaths != null;
 		case 3:
 			return Sound.amrPaths != null && Sound.midiPaths != null;
 		default:
