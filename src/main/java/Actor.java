@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * entry within that strip, and frame time counts 1024 units per frame.
  */
 public final class Actor {
-    public String[] animationNames;
+    public String[] stripNames;
     public int currentAnimation;
     private int frameTick;
     private int frameLength;
@@ -41,29 +41,29 @@ public final class Actor {
         DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/" + loadFrom + ".dat"));
         this.width = stream.readShort();
         this.height = stream.readShort();
-        short parts = stream.readShort();
-        this.animationNames = new String[parts];
+        short count = stream.readShort();
+        this.stripNames = new String[count];
 
-        short framesByPart;
-        for(framesByPart = 0; framesByPart < parts; ++framesByPart) {
-            this.animationNames[framesByPart] = stream.readUTF();
+        short size;
+        for(int n = 0; n < count; ++n) {
+            this.stripNames[n] = stream.readUTF();
         }
 
-        this.partOffsets = new short[parts][];
-        this.partSizes = new byte[parts][];
-        this.imageWidths = new byte[parts];
-        this.images = new Image[parts];
+        this.partOffsets = new short[count][];
+        this.partSizes = new byte[count][];
+        this.imageWidths = new byte[count];
+        this.images = new Image[count];
 
-        for(int a = 0; a < parts; ++a) {
+        for(int a = 0; a < count; ++a) {
             // A strip with no entries has no image, so no part may reference it.
-            if((framesByPart = stream.readShort()) != 0) {
-                this.images[a] = Image.createImage("/" + this.animationNames[a] + ".png");
+            if((size = stream.readShort()) != 0) {
+                this.images[a] = Image.createImage("/" + this.stripNames[a] + ".png");
                 // Widths, heights and part values are cast to byte, so each must fit in -128..127.
                 this.imageWidths[a] = (byte)this.images[a].getWidth();
-                this.partOffsets[a] = new short[framesByPart];
-                this.partSizes[a] = new byte[framesByPart];
+                this.partOffsets[a] = new short[size];
+                this.partSizes[a] = new byte[size];
 
-                for(int b = 0; b < framesByPart; ++b) {
+                for(int b = 0; b < size; ++b) {
                     // Entries are stacked vertically. Example: heights 10, 12 and 8 give offsets
                     // 0, 10 and 22.
                     this.partOffsets[a][b] = (short)(b == 0?0:this.partOffsets[a][b - 1] + this.partSizes[a][b - 1]);
@@ -74,22 +74,22 @@ public final class Actor {
         }
 
         System.gc();
-        parts = stream.readShort();
-        this.partX = new byte[parts][][];
-        this.partY = new byte[parts][][];
-        this.partImageIndex = new byte[parts][][];
-        this.partFrameIndex = new byte[parts][][];
-        this.animationKeys = new String[parts];
+        count = stream.readShort();
+        this.partX = new byte[count][][];
+        this.partY = new byte[count][][];
+        this.partImageIndex = new byte[count][][];
+        this.partFrameIndex = new byte[count][][];
+        this.animationKeys = new String[count];
 
-        for(int anim = 0; anim < parts; ++anim) {
+        for(int anim = 0; anim < count; ++anim) {
             this.animationKeys[anim] = stream.readUTF();
-            framesByPart = stream.readShort();
-            this.partX[anim] = new byte[framesByPart][];
-            this.partY[anim] = new byte[framesByPart][];
-            this.partImageIndex[anim] = new byte[framesByPart][];
-            this.partFrameIndex[anim] = new byte[framesByPart][];
+            size = stream.readShort();
+            this.partX[anim] = new byte[size][];
+            this.partY[anim] = new byte[size][];
+            this.partImageIndex[anim] = new byte[size][];
+            this.partFrameIndex[anim] = new byte[size][];
 
-            for(int frame = 0; frame < framesByPart; ++frame) {
+            for(int frame = 0; frame < size; ++frame) {
                 short partCount = stream.readShort();
                 this.partX[anim][frame] = new byte[partCount];
                 this.partY[anim][frame] = new byte[partCount];
