@@ -385,7 +385,7 @@ public final class GameScreen {
             // Zero-pads minutes and seconds by formatting 100 + value and dropping the first
             // digit. For example, 45000 ms gives "00:45". A value of 100 minutes or more would
             // lose its leading digit.
-            timeText = new StringBuffer(String.valueOf(Integer.toString(100 + ((remainingTime / 1000) / 60)).substring(1))).append(":").append(Integer.toString(100 + ((remainingTime / 1000) % 60)).substring(1)).toString();
+            timeText = Integer.toString(100 + ((remainingTime / 1000) / 60)).substring(1) + ":" + Integer.toString(100 + ((remainingTime / 1000) % 60)).substring(1);
             shownTime = remainingTime;
         }
         return finished;
@@ -483,7 +483,7 @@ public final class GameScreen {
         int n = 3 + LemmingGame.randomBelow(3);
         code = "";
         for (int i = 0; i < n; i++) {
-            code = new StringBuffer(String.valueOf(code)).append(Integer.toString(LemmingGame.randomBelow(10))).toString();
+            code += Integer.toString(LemmingGame.randomBelow(10));
         }
     }
 
@@ -1337,7 +1337,7 @@ public final class GameScreen {
         // shownTime is reset together with remainingTime so that the next second of countdown
         // triggers a reformat.
         shownTime = ms;
-        timeText = new StringBuffer(String.valueOf(Integer.toString(100 + ((remainingTime / 1000) / 60)).substring(1))).append(":").append(Integer.toString(100 + ((remainingTime / 1000) % 60)).substring(1)).toString();
+        timeText = Integer.toString(100 + ((remainingTime / 1000) / 60)).substring(1) + ":" + Integer.toString(100 + ((remainingTime / 1000) % 60)).substring(1);
     }
 
     private void moveCamera(int dx, int dy) {
@@ -1746,7 +1746,7 @@ public final class GameScreen {
                                 // length and the painted code shows progress. A wrong digit only
                                 // plays voice 1 and does not reset the index.
                                 if (code.charAt(codeIndex) == found) {
-                                    code = new StringBuffer(String.valueOf(code.substring(0, codeIndex))).append(".").append(code.substring(codeIndex + 1)).toString();
+                                    code = code.substring(0, codeIndex) + "." + code.substring(codeIndex + 1);
                                     codeIndex++;
                                     // Completing the code calms the character (variant 0) and
                                     // rolls a fresh code for the next switch.
