@@ -10,9 +10,7 @@ extends Canvas {
 
     // Maps Nokia soft/navigation key codes to the Motorola full-screen codes.
     private int translateNokiaKeyToMotoFull(int keyCode) {
-        if (keyCode == -1) {
-            keyCode = -1;
-        } else if (keyCode == -6) {
+        if (keyCode == -6) {
             keyCode = -21;
         } else if (keyCode == -7) {
             keyCode = -22;
