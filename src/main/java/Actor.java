@@ -142,10 +142,9 @@ public final class Actor {
                 int partY = this.partY[this.currentAnimation][frame][part] + this.offsetY;
                 byte partFrameIndex = this.partFrameIndex[this.currentAnimation][frame][part];
                 byte partImageIndex = this.partImageIndex[this.currentAnimation][frame][part];
-                // Clip to the entry's height and shift the strip up by its offset. Anchor 20 is
-                // TOP|LEFT.
+                // Clip to the entry's height and shift the strip up by its offset.
                 g.setClip(partX, partY, this.imageWidths[partImageIndex], this.partSizes[partImageIndex][partFrameIndex]);
-                g.drawImage(this.images[partImageIndex], partX, partY - this.partOffsets[partImageIndex][partFrameIndex], 20);
+                g.drawImage(this.images[partImageIndex], partX, partY - this.partOffsets[partImageIndex][partFrameIndex], Graphics.TOP | Graphics.LEFT);
             }
         }
     }

@@ -1076,7 +1076,7 @@ public final class GameScreen {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(16777215);
             g.setFont(game.font);
-            g.drawString(this.timeText, screenWidth - 1, game.textOffset + 4, 24);
+            g.drawString(this.timeText, screenWidth - 1, game.textOffset + 4, Graphics.TOP | Graphics.RIGHT);
         } else if (mode == 1) {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(3381758);
@@ -1156,7 +1156,7 @@ public final class GameScreen {
             while (v <= 2500) {
                 if (y > (-game.lineHeight) && y < screenHeight) {
                     g.drawLine(screenWidth - 30, y, screenWidth, y);
-                    g.drawString(Integer.toString(v), screenWidth - 2, y - 2, 40);
+                    g.drawString(Integer.toString(v), screenWidth - 2, y - 2, Graphics.BOTTOM | Graphics.RIGHT);
                 }
                 v += 100;
                 y -= 100;
@@ -1167,9 +1167,9 @@ public final class GameScreen {
                     int dy = screenHeight >> 2;
                     game.drawPanelStack(g, dy, 3);
                     g.setColor(16777215);
-                    g.drawString(Text.formatNumber(14, maxDistance >> 10), screenWidth / 2, dy + game.textOffset + ((game.panelSpan - game.lineHeight) / 2), 17);
+                    g.drawString(Text.formatNumber(14, maxDistance >> 10), screenWidth / 2, dy + game.textOffset + ((game.panelSpan - game.lineHeight) / 2), Graphics.TOP | Graphics.HCENTER);
                     int dy2 = dy + ((game.lineHeight + game.textOffset) << 1);
-                    g.drawString(Text.formatNumber(15, game.bestDistance), screenWidth / 2, dy2 + game.textOffset + ((game.panelSpan - game.lineHeight) / 2), 17);
+                    g.drawString(Text.formatNumber(15, game.bestDistance), screenWidth / 2, dy2 + game.textOffset + ((game.panelSpan - game.lineHeight) / 2), Graphics.TOP | Graphics.HCENTER);
                     break;
             }
             int x = 2;
@@ -1187,7 +1187,7 @@ public final class GameScreen {
             playerSprite.draw(g, game);
             game.drawClouds(g, scrollX, scrollY);
             g.setClip(0, 0, screenWidth, screenHeight);
-            g.drawImage(crosshairImage, targetX - scrollX, targetY - scrollY, 3);
+            g.drawImage(crosshairImage, targetX - scrollX, targetY - scrollY, Graphics.VCENTER | Graphics.HCENTER);
             int ax = (playerX >> 10) + ((sizesW[level] >> 1) - scrollX);
             int ay = (playerY >> 10) + ((sizesH[level] >> 1) - scrollY);
             switch (phase) {
@@ -1203,7 +1203,7 @@ public final class GameScreen {
                     // followed by >> 10.
                     int ox = sinTable[(rad + 64) & 255];
                     int oy = -sinTable[rad & 255];
-                    g.drawImage(aimImage, ax + ((ox * 30) >> 10), ay + ((oy * 30) >> 10), 3);
+                    g.drawImage(aimImage, ax + ((ox * 30) >> 10), ay + ((oy * 30) >> 10), Graphics.VCENTER | Graphics.HCENTER);
                     break;
                 case 3:
                     int arrowOffset = game.currentAnimOffset();
@@ -1259,7 +1259,7 @@ public final class GameScreen {
                 int y = ((screenHeight - (game.lineHeight * menuItems.length)) >> 1) + 4;
                 g.setColor(16777215);
                 for (int i = 0; i < menuItems.length; i++) {
-                    g.drawString(menuItems[i], screenWidth >> 1, y, 17);
+                    g.drawString(menuItems[i], screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
                     if (menuIndex == i) {
                         game.arrowSheet.drawFrame(g, 5, 40, y);
                         g.setClip(0, 0, screenWidth, screenHeight);

@@ -681,7 +681,7 @@ public final class LemmingGame extends FullCn implements Runnable {
                 // clipping to one cell and moving the strip up.
                 if ((tile = this.mapData[rowStart + col]) > 0) {
                     graphics.setClip(x, y, this.tileWidth, this.tileHeight);
-                    graphics.drawImage(this.tileImage, x, y - (tile - 1) * this.tileHeight, 20);
+                    graphics.drawImage(this.tileImage, x, y - (tile - 1) * this.tileHeight, Graphics.TOP | Graphics.LEFT);
                 }
                 x += this.tileWidth;
             }
@@ -696,7 +696,7 @@ public final class LemmingGame extends FullCn implements Runnable {
                 int tileX = 0;
                 for (int col = 0; col < 3; col++) {
                     graphics.setClip(tileX, tileY, this.tileWidth, this.tileHeight);
-                    graphics.drawImage(this.tileImage, tileX, tileY - (tile - 1) * this.tileHeight, 20);
+                    graphics.drawImage(this.tileImage, tileX, tileY - (tile - 1) * this.tileHeight, Graphics.TOP | Graphics.LEFT);
                     tileX += this.tileWidth;
                     tile++;
                 }
@@ -1094,7 +1094,7 @@ public final class LemmingGame extends FullCn implements Runnable {
     }
 
     private void drawBee(Graphics graphics) {
-        graphics.drawImage(this.beeImage, this.beeX >> 12, this.beeY >> 12, 20);
+        graphics.drawImage(this.beeImage, this.beeX >> 12, this.beeY >> 12, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawSignPanel(Graphics graphics, int y, boolean lit) {
@@ -1113,7 +1113,7 @@ public final class LemmingGame extends FullCn implements Runnable {
         this.drawTitle(graphics, y - this.panelSpan, null);
         this.drawTitle(graphics, bottom - 52 - this.panelSpan + 1, null);
         int centerTop = bottom - this.pet.height / 2;
-        graphics.drawImage(this.centerImage, this.screenWidth / 2, centerTop, 17);
+        graphics.drawImage(this.centerImage, this.screenWidth / 2, centerTop, Graphics.TOP | Graphics.HCENTER);
         if (!lit) {
             graphics.setColor(3352359);
             graphics.fillRect((this.screenWidth - this.centerImage.getWidth()) / 2 + 2, centerTop + 1,
@@ -1131,10 +1131,10 @@ public final class LemmingGame extends FullCn implements Runnable {
         }
         this.drawPanelStack(graphics, y, 3);
         graphics.setColor(16777215);
-        graphics.drawString(Text.get(11), this.screenWidth >> 1, y + textY, 17);
+        graphics.drawString(Text.get(11), this.screenWidth >> 1, y + textY, Graphics.TOP | Graphics.HCENTER);
         int lineY = y + (this.lineHeight + this.textOffset << 1);
-        graphics.drawString(text, x, lineY + textY, 20);
-        graphics.drawImage(this.gemImage, x + textWidth + 2, lineY + iconOffset, 20);
+        graphics.drawString(text, x, lineY + textY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(this.gemImage, x + textWidth + 2, lineY + iconOffset, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawSideArrows(Graphics graphics, int leftX, int rightX, int y) {
@@ -1185,13 +1185,13 @@ public final class LemmingGame extends FullCn implements Runnable {
         if (y == -1) {
             y = this.screenHeight - this.panelHeight(rows) >> 1;
         }
-        graphics.drawImage(this.panelTopImage, this.screenWidth / 2, y, 17);
+        graphics.drawImage(this.panelTopImage, this.screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
         int nextY = y + this.panelTopImage.getHeight();
         for (int n = 0; n < rows; n++) {
-            graphics.drawImage(this.panelMidImage, this.screenWidth / 2, nextY, 17);
+            graphics.drawImage(this.panelMidImage, this.screenWidth / 2, nextY, Graphics.TOP | Graphics.HCENTER);
             nextY += this.panelMidImage.getHeight();
         }
-        graphics.drawImage(this.panelBottomImage, this.screenWidth / 2, nextY, 17);
+        graphics.drawImage(this.panelBottomImage, this.screenWidth / 2, nextY, Graphics.TOP | Graphics.HCENTER);
         return nextY + this.panelBottomImage.getHeight();
     }
 
@@ -1210,8 +1210,8 @@ public final class LemmingGame extends FullCn implements Runnable {
         }
         this.drawPanelStack(graphics, y, 1);
         graphics.setColor(16777215);
-        graphics.drawString(text, x, y + textY, 20);
-        graphics.drawImage(this.gemImage, x + textWidth + 2, y + iconOffset, 20);
+        graphics.drawString(text, x, y + textY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(this.gemImage, x + textWidth + 2, y + iconOffset, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawMenuItems(Graphics graphics, int y) {
@@ -1222,7 +1222,7 @@ public final class LemmingGame extends FullCn implements Runnable {
         int end = Math.min(this.menuItems.size(), first + this.visibleLines);
         for (int n = first; n < end; n++) {
             if (n >= 0) {
-                graphics.drawString((String) this.menuItems.elementAt(n), this.screenWidth / 2, y, 17);
+                graphics.drawString((String) this.menuItems.elementAt(n), this.screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
             }
             y += this.lineHeight;
         }
@@ -1246,7 +1246,7 @@ public final class LemmingGame extends FullCn implements Runnable {
             return;
         }
         graphics.setColor(16777215);
-        graphics.drawString(text, this.screenWidth / 2, y + this.textOffset + (this.panelSpan - this.lineHeight) / 2, 17);
+        graphics.drawString(text, this.screenWidth / 2, y + this.textOffset + (this.panelSpan - this.lineHeight) / 2, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void drawBubble(Graphics graphics) {
@@ -2030,7 +2030,7 @@ public final class LemmingGame extends FullCn implements Runnable {
                     Image image = this.splashImages[this.splashIndex];
                     graphics.setColor(splashColors[this.splashIndex]);
                     graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-                    graphics.drawImage(image, this.screenWidth / 2, this.screenHeight / 2, 3);
+                    graphics.drawImage(image, this.screenWidth / 2, this.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
                     break;
                 }
                 case 1:
@@ -2067,8 +2067,8 @@ public final class LemmingGame extends FullCn implements Runnable {
                                     graphics.setColor(16777215);
                                     int textY = this.menuTop + this.panelHeight(this.visibleRows) / 2 - this.lineHeight - 1;
                                     int step = this.lineHeight + 2;
-                                    graphics.drawString(Text.get(102), 55, textY, 20);
-                                    graphics.drawString(Text.get(91), 55, textY + step, 20);
+                                    graphics.drawString(Text.get(102), 55, textY, Graphics.TOP | Graphics.LEFT);
+                                    graphics.drawString(Text.get(91), 55, textY + step, Graphics.TOP | Graphics.LEFT);
                                     this.arrowSheet.drawFrame(graphics, 5, 40, textY + this.scrollOffset * step);
                                     break;
                                 }
@@ -2083,13 +2083,13 @@ public final class LemmingGame extends FullCn implements Runnable {
                                         graphics.setColor(this.frameFillColor);
                                         graphics.fillRect(frameX + 9, frameY + 3, this.horizontalFrame.getWidth(), this.verticalFrame.getHeight() - 3);
                                         graphics.setClip(0, 0, this.screenWidth, frameY + 3);
-                                        graphics.drawImage(this.horizontalFrame, frameX + 9, frameY, 20);
+                                        graphics.drawImage(this.horizontalFrame, frameX + 9, frameY, Graphics.TOP | Graphics.LEFT);
                                         graphics.setClip(0, 0, frameX + 9, this.screenHeight);
-                                        graphics.drawImage(this.verticalFrame, frameX, frameY, 20);
+                                        graphics.drawImage(this.verticalFrame, frameX, frameY, Graphics.TOP | Graphics.LEFT);
                                         graphics.setClip(frameX + 9 + this.horizontalFrame.getWidth(), 0, this.screenWidth, this.screenHeight);
-                                        graphics.drawImage(this.verticalFrame, frameX + this.horizontalFrame.getWidth(), frameY, 20);
+                                        graphics.drawImage(this.verticalFrame, frameX + this.horizontalFrame.getWidth(), frameY, Graphics.TOP | Graphics.LEFT);
                                         graphics.setClip(0, frameY + this.verticalFrame.getHeight(), this.screenWidth, this.screenHeight);
-                                        graphics.drawImage(this.horizontalFrame, frameX + 9, frameY + this.verticalFrame.getHeight() - 3, 20);
+                                        graphics.drawImage(this.horizontalFrame, frameX + 9, frameY + this.verticalFrame.getHeight() - 3, Graphics.TOP | Graphics.LEFT);
                                         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                                         graphics.setColor(0);
                                         int textY = frameY + 3 + 6 + this.textOffset;
@@ -2125,8 +2125,8 @@ public final class LemmingGame extends FullCn implements Runnable {
                                 graphics.setColor(7766);
                                 graphics.drawRect(x, this.itemRowY, 29, 29);
                                 if (item == lastItem) {
-                                    graphics.drawImage(this.gemImage, x + 15 + 2, this.itemRowY + 15 + 1, 3);
-                                    graphics.drawImage(this.gemImage, x + 15 - 3, this.itemRowY + 15 - 3, 3);
+                                    graphics.drawImage(this.gemImage, x + 15 + 2, this.itemRowY + 15 + 1, Graphics.VCENTER | Graphics.HCENTER);
+                                    graphics.drawImage(this.gemImage, x + 15 - 3, this.itemRowY + 15 - 3, Graphics.VCENTER | Graphics.HCENTER);
                                 } else {
                                     this.itemSheet.drawFrame(graphics, item, x + (30 - this.itemIconWidth) / 2,
                                             this.itemRowY + (30 - this.itemIconHeight) / 2);
@@ -2160,10 +2160,10 @@ public final class LemmingGame extends FullCn implements Runnable {
                                         + (this.selectedIndex == 8 ? "-" : " - ") + price + "x";
                                 int labelWidth = this.font.stringWidth(label);
                                 int labelY = listTop + this.panelRowOffsets[rows - 1];
-                                graphics.drawString(label, (this.screenWidth - (labelWidth + this.gemImage.getWidth())) / 2, labelY, 20);
+                                graphics.drawString(label, (this.screenWidth - (labelWidth + this.gemImage.getWidth())) / 2, labelY, Graphics.TOP | Graphics.LEFT);
                                 graphics.drawImage(this.gemImage,
                                         (this.screenWidth + (labelWidth + this.gemImage.getWidth())) / 2 - this.gemImage.getWidth(),
-                                        labelY + this.lineHeight, 36);
+                                        labelY + this.lineHeight, Graphics.BOTTOM | Graphics.LEFT);
                             }
                             break;
                         }
@@ -2182,7 +2182,7 @@ public final class LemmingGame extends FullCn implements Runnable {
                                 int y = this.panelTop + 6 + this.textOffset;
                                 for (int n = 0; n < 3; n++) {
                                     graphics.setColor(16777215);
-                                    graphics.drawString(Text.get(107 + n + this.scrollOffset), this.barX + 1, y, 20);
+                                    graphics.drawString(Text.get(107 + n + this.scrollOffset), this.barX + 1, y, Graphics.TOP | Graphics.LEFT);
                                     drawStatBar(graphics, this.barX, y + this.lineHeight, this.barWidth,
                                             (this.needLevels[n + this.scrollOffset] >> 12) * this.barWidth / 100);
                                     y += step;
@@ -2247,7 +2247,7 @@ public final class LemmingGame extends FullCn implements Runnable {
                             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                             graphics.setColor(16777215);
                             int nameY = this.itemRowY + 30 + this.textOffset + 1;
-                            graphics.drawString(Text.get(161 + this.skillMap[this.skillIndex]), this.screenWidth / 2, nameY, 17);
+                            graphics.drawString(Text.get(161 + this.skillMap[this.skillIndex]), this.screenWidth / 2, nameY, Graphics.TOP | Graphics.HCENTER);
                             int textId;
                             if (this.subState == 3) {
                                 textId = 154 + this.skillLevelIndex;
@@ -2312,8 +2312,8 @@ public final class LemmingGame extends FullCn implements Runnable {
                                     int arrowX = (this.screenWidth - optionWidth) / 2 - 20;
                                     this.arrowSheet.drawFrame(graphics, 5, arrowX, textY + step * this.scrollOffset + this.lineHeight / 4);
                                     graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-                                    graphics.drawString(Text.get(61), this.screenWidth / 2, textY, 17);
-                                    graphics.drawString(Text.get(60), this.screenWidth / 2, textY + step, 17);
+                                    graphics.drawString(Text.get(61), this.screenWidth / 2, textY, Graphics.TOP | Graphics.HCENTER);
+                                    graphics.drawString(Text.get(60), this.screenWidth / 2, textY + step, Graphics.TOP | Graphics.HCENTER);
                                 }
                             }
                             break;
@@ -2382,11 +2382,11 @@ public final class LemmingGame extends FullCn implements Runnable {
             int textY = (height - this.lineHeight >> 1) + this.textOffset;
             if (this.leftOverlayText != null) {
                 graphics.drawImage(this.leftOverlayImage, 0, this.screenHeight - height, 0);
-                graphics.drawString(this.leftOverlayText, width >> 1, this.screenHeight - height + textY + 1, 17);
+                graphics.drawString(this.leftOverlayText, width >> 1, this.screenHeight - height + textY + 1, Graphics.TOP | Graphics.HCENTER);
             }
             if (this.rightOverlayText != null) {
                 graphics.drawImage(this.rightOverlayImage, this.screenWidth - width, this.screenHeight - height, 0);
-                graphics.drawString(this.rightOverlayText, this.screenWidth - width + (width >> 1), this.screenHeight - height + textY + 1, 17);
+                graphics.drawString(this.rightOverlayText, this.screenWidth - width + (width >> 1), this.screenHeight - height + textY + 1, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
