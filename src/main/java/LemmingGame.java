@@ -263,7 +263,7 @@ public final class LemmingGame extends FullCn implements Runnable {
             public final void commandAction(Command command, Displayable displayable) {
                 int commandType = command.getCommandType();
                 String label = command.getLabel();
-                if (commandType == 2) {
+                if (commandType == Command.BACK) {
                     switch (menuType) {
                         case 0:
                         case 9:
@@ -1790,8 +1790,8 @@ public final class LemmingGame extends FullCn implements Runnable {
     private void initGraphics() {
         random = new Random();
         random.setSeed(System.currentTimeMillis());
-        this.font = Font.getFont(32, 0, this.screenWidth > 128 ? 0 : 8);
-        this.smallFont = Font.getFont(32, 0, 8);
+        this.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, this.screenWidth > 128 ? Font.SIZE_MEDIUM : Font.SIZE_SMALL);
+        this.smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.lineHeight = this.font.getHeight();
         this.font.charWidth('0');
         this.textOffset = 0;
@@ -1846,24 +1846,24 @@ public final class LemmingGame extends FullCn implements Runnable {
             default:
                 break;
         }
-        if (keyCode >= 48 && keyCode <= 57) {
-            this.setKeyHeld(digitKeyMasks[keyCode - 48], pressed);
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+            this.setKeyHeld(digitKeyMasks[keyCode - KEY_NUM0], pressed);
             return;
         }
         switch (this.getGameAction(keyCode)) {
-            case 1:
+            case UP:
                 this.setKeyHeld(16, pressed);
                 return;
-            case 2:
+            case LEFT:
                 this.setKeyHeld(8, pressed);
                 return;
-            case 5:
+            case RIGHT:
                 this.setKeyHeld(4, pressed);
                 return;
-            case 6:
+            case DOWN:
                 this.setKeyHeld(32, pressed);
                 break;
-            case 8:
+            case FIRE:
                 this.setKeyHeld(1, pressed);
                 return;
             default:
@@ -2376,7 +2376,7 @@ public final class LemmingGame extends FullCn implements Runnable {
         if (this.hasOverlay && this.ready) {
             int width = this.leftOverlayImage.getWidth();
             int height = this.leftOverlayImage.getHeight();
-            graphics.setFont(Font.getFont(32, 0, 8));
+            graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             graphics.setColor(16777215);
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
             int textY = (height - this.lineHeight >> 1) + this.textOffset;
@@ -3174,13 +3174,13 @@ public final class LemmingGame extends FullCn implements Runnable {
                 displayable = form;
                 form.append(args[0]);
                 if (menu == 9) {
-                    form.append(new TextField(Text.get(4), "", 8, 0));
+                    form.append(new TextField(Text.get(4), "", 8, TextField.ANY));
                 } else if (menu == 10) {
-                    form.append(new DateField(Text.get(4), 1));
+                    form.append(new DateField(Text.get(4), DateField.DATE));
                 }
-                form.addCommand(new Command(Text.get(81), 4, 0));
+                form.addCommand(new Command(Text.get(81), Command.OK, 0));
                 if (!this.newGame) {
-                    form.addCommand(new Command(Text.get(56), 2, 0));
+                    form.addCommand(new Command(Text.get(56), Command.BACK, 0));
                 }
                 break;
             }

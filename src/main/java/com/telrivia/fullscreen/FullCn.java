@@ -56,16 +56,16 @@ extends Canvas {
      */
     public int getGameAction(int keyCode) {
         int key = 0;
-        if (keyCode == -1 || keyCode == 50) {
-            key = 1;
-        } else if (keyCode == -6 || keyCode == 56) {
-            key = 6;
-        } else if (keyCode == -2 || keyCode == 52) {
-            key = 2;
-        } else if (keyCode == -5 || keyCode == 54) {
-            key = 5;
-        } else if (keyCode == -20 || keyCode == 53) {
-            key = 8;
+        if (keyCode == -1 || keyCode == KEY_NUM2) {
+            key = UP;
+        } else if (keyCode == -6 || keyCode == KEY_NUM8) {
+            key = DOWN;
+        } else if (keyCode == -2 || keyCode == KEY_NUM4) {
+            key = LEFT;
+        } else if (keyCode == -5 || keyCode == KEY_NUM6) {
+            key = RIGHT;
+        } else if (keyCode == -20 || keyCode == KEY_NUM5) {
+            key = FIRE;
         }
         return key;
     }
