@@ -2376,7 +2376,7 @@ public final class LemmingGame extends FullCn implements Runnable {
         if (this.hasOverlay && this.ready) {
             int width = this.leftOverlayImage.getWidth();
             int height = this.leftOverlayImage.getHeight();
-            graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+            graphics.setFont(this.smallFont);
             graphics.setColor(16777215);
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
             int textY = (height - this.lineHeight >> 1) + this.textOffset;
